@@ -1,0 +1,13 @@
+package app.animation;
+
+import l1.a_2;
+
+@SuppressWarnings("unused")
+public class EaseInOutSine extends a_2 {
+
+	@Override
+	public Float b(float t, float b, float c, float d) {
+		// Gives b at t = 0, b + c/2 at t = d/2 and b + c at t = d.
+		return -c / 2 * ((float) Math.cos(Math.PI * t / d) - 1) + b;
+	}
+}

@@ -1,0 +1,34 @@
+package com.mireno;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+public class LaunchActivity extends AppCompatActivity {
+
+    private void openMainActivity() {
+        Intent mainIntent = new Intent(this, MainActivity.class);
+
+        startActivity(mainIntent);
+    }
+
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_launch);
+
+        TextView versionTextView = (TextView)findViewById(R.id.version);
+        versionTextView.setText("version: 1.2.1 (20)");
+
+        final LaunchActivity launchActivity = this;
+        Handler handler = new Handler();
+        // MainActivity opens after 1000 ms. This activity is not finished, so it stays on the back
+        // stack beneath it.
+        handler.postDelayed(() -> {
+            launchActivity.openMainActivity();
+        }, 1000);
+    }
+}
