@@ -3,10 +3,11 @@ package app.elevation;
 import android.content.Context;
 import android.graphics.Color;
 
-import app.attrs.ThemeAttrs;
-import app.colors.ThemeColors;
-import app.graphics.AlphaColors;
-import app.theme.ThemeFlags;
+import androidx.core.graphics.ColorUtils;
+
+import com.google.android.material.R;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.resources.MaterialAttributes;
 
 /**
  * Applies an elevation overlay to a given color.
@@ -23,9 +24,9 @@ public class ElevationOverlay {
 
     /** Creates an instance of ElevationOverlay, reading its values from the context's theme. */
     public ElevationOverlay(Context context) {
-        this.enabled = ThemeFlags.resolveBoolean(context, ThemeAttrs.overlayEnabled, false);
-        this.surfaceColor = ThemeColors.resolveColor(context, ThemeAttrs.overlayColor, 0);
-        this.backgroundColor = ThemeColors.resolveColor(context, ThemeAttrs.backgroundColor, 0);
+        this.enabled = MaterialAttributes.resolveBoolean(context, R.attr.elevationOverlayEnabled, false);
+        this.surfaceColor = MaterialColors.getColor(context, R.attr.elevationOverlayColor, 0);
+        this.backgroundColor = MaterialColors.getColor(context, R.attr.colorSurface, 0);
         this.density = context.getResources().getDisplayMetrics().density;
     }
 
@@ -35,7 +36,7 @@ public class ElevationOverlay {
      */
     private boolean isBackgroundColor(int color) {
         // Compare with the alpha set to 255 (fully opaque)
-        return AlphaColors.withAlpha(color, 255) == backgroundColor;
+        return ColorUtils.setAlphaComponent(color, 255) == backgroundColor;
     }
 
     /**
@@ -78,11 +79,11 @@ public class ElevationOverlay {
         // The blend is done on the opaque color, and the original alpha is put back afterward, so
         // translucent colors stay translucent.
         int originalAlpha = Color.alpha(color);
-        color = AlphaColors.withAlpha(color, 255);
+        color = ColorUtils.setAlphaComponent(color, 255);
 
-        int colorWithOverlay = ThemeColors.blend(color, surfaceColor, alphaValue);
+        int colorWithOverlay = MaterialColors.layer(color, surfaceColor, alphaValue);
 
-        return AlphaColors.withAlpha(colorWithOverlay, originalAlpha);
+        return ColorUtils.setAlphaComponent(colorWithOverlay, originalAlpha);
     }
 
     /**

@@ -41,8 +41,8 @@ import app.panels.VehicleSelectorPanel;
 import app.panels.WheelsGridPanel;
 import app.utils.ImageUtils;
 
-import adapters.AdapterWrapperBase;
-import arrayadapters.ArrayAdapterWrapper;
+import app.adapters.AdapterWrapperBase;
+import app.wrappers.ArrayAdapterWrapper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -129,7 +129,7 @@ public class WheelPicker {
     private void initWheelList() {
         wheelAdapter = new WheelAdapter(activity, R.layout.view_wheel_item, this);
         final AdapterWrapperBase adapterBase = new ArrayAdapterWrapper(wheelAdapter);
-        adapterBase.setListView(wheelPanel.getWheelsGrid());
+        adapterBase.attachTo(wheelPanel.getWheelsGrid());
         wheelPanel.getWheelsGrid().setAdapter(adapterBase);
     }
 
@@ -232,7 +232,7 @@ public class WheelPicker {
         if (target < wheels.size()) {
             // Borders are flipped by hand only on holders still bound. Rows out of view get the
             // right border from onBindViewHolder, which compares selectedId and selectedImage.
-            RecyclerView.ViewHolder current = brandList.Y(selectedIndex);
+            RecyclerView.ViewHolder current = brandList.findViewHolderForAdapterPosition(selectedIndex);
             if (current != null) {
                 ((MiniHolder) current).border.setVisibility(View.GONE);
             }
@@ -249,7 +249,7 @@ public class WheelPicker {
             scrollToPosition(selectedIndex);
             selectionListener.onWheelSelected(item);
 
-            RecyclerView.ViewHolder next = brandList.Y(selectedIndex);
+            RecyclerView.ViewHolder next = brandList.findViewHolderForAdapterPosition(selectedIndex);
             if (next != null) {
                 ((MiniHolder) next).border.setVisibility(View.VISIBLE);
             }
@@ -608,13 +608,13 @@ public class WheelPicker {
         if (position < 0) {
             position = 0;
         }
-        brandList.i1(position);
+        brandList.scrollToPosition(position);
     }
 
     protected static class WheelAdapter extends ArrayAdapter<WheelItem> {
 
         private FrameLayout overlayContainer;
-        private MainActivity.DismissListener overlayDismissListener;
+        private MainActivity.BlockingTask overlayDismissListener;
         private WheelPicker owner;
         private float density;
 
@@ -774,7 +774,7 @@ public class WheelPicker {
             imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
             imageView.setImageDrawable(holder.image.getDrawable());
 
-            String fullImageUrl = "https://rimpreview.example/resources/getData.php?action=getWheelImg&isFull&id="
+            String fullImageUrl = MainActivity.WHEEL_IMG_URL
                     + item.imageId;
 
             // The thumbnail is shown at once. If the image view has no drawable when the callback
@@ -848,7 +848,7 @@ public class WheelPicker {
     public static class MiniAdapter extends RecyclerView.Adapter<MiniHolder> {
 
         private FrameLayout overlayContainer;
-        private MainActivity.DismissListener overlayDismissListener;
+        private MainActivity.BlockingTask overlayDismissListener;
         private WheelPicker owner;
         private float density;
 
@@ -892,13 +892,13 @@ public class WheelPicker {
 
             // A tap on the wheel that is already selected changes nothing.
             if (!owner.selectedId.equals(item.id) || !owner.selectedImage.equals(item.imageId)) {
-                RecyclerView.ViewHolder current = owner.brandList.Y(owner.selectedIndex);
+                RecyclerView.ViewHolder current = owner.brandList.findViewHolderForAdapterPosition(owner.selectedIndex);
                 if (current != null) {
                     ((MiniHolder) current).border.setVisibility(View.GONE);
                 }
 
                 holder.border.setVisibility(View.VISIBLE);
-                owner.selectedIndex = holder.k();
+                owner.selectedIndex = holder.getAdapterPosition();
                 owner.pendingIndex = owner.selectedIndex;
 
                 owner.selectedId = item.id;
@@ -989,7 +989,7 @@ public class WheelPicker {
             imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
             imageView.setImageDrawable(holder.image.getDrawable());
 
-            String fullImageUrl = "https://rimpreview.example/resources/getData.php?action=getWheelImg&isFull&id="
+            String fullImageUrl = MainActivity.WHEEL_IMG_URL
                     + item.imageId;
 
             ImageUtils.loadImageWithCallback(imageView, fullImageUrl, () -> loadPlaceholder(imageView, holder));

@@ -124,7 +124,7 @@ public class AutoInfoPanel extends BasePanel
 
 				ImageView iv = new ImageView( activity );
 				iv.setLayoutParams( new LinearLayout.LayoutParams( ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT ) );
-				ImageUtils.setViewBackground( iv, ImageUtils.getDrawable( activity, R.drawable.complect_wheels ) );
+				ImageUtils.setBackground( iv, ImageUtils.getDrawable( activity, R.drawable.complect_wheels ) );
 				wheelsTitleLayout.addView( iv );
 
 				TextView tv = new TextView( new ContextThemeWrapper( activity, R.style.wheels_complect ) );
@@ -240,7 +240,7 @@ public class AutoInfoPanel extends BasePanel
 
 				ImageView iv_ = new ImageView( activity );
 				iv_.setLayoutParams( new LinearLayout.LayoutParams( ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT ) );
-				ImageUtils.setViewBackground( iv_, ImageUtils.getDrawable( activity, R.drawable.complect_tyres ) );
+				ImageUtils.setBackground( iv_, ImageUtils.getDrawable( activity, R.drawable.complect_tyres ) );
 				tyresTitleLayout.addView( iv_ );
 
 				TextView tv_ = new TextView( new ContextThemeWrapper( activity, R.style.wheels_complect ) );
@@ -338,7 +338,7 @@ public class AutoInfoPanel extends BasePanel
 
 					ImageView iv = new ImageView( activity );
 					iv.setLayoutParams( new LinearLayout.LayoutParams( ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT ) );
-					ImageUtils.setViewBackground( iv, d );
+					ImageUtils.setBackground( iv, d );
 					itemLayout.addView( iv );
 
 					TextView tv = new TextView( new ContextThemeWrapper( activity, R.style.wheels_complect ) );

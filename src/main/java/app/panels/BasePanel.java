@@ -7,9 +7,9 @@ import com.mireno.MainActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-import l3.a_2;
-import x0.b_2;
-import x0.c_2;
+import com.nineoldandroids.animation.Animator;
+import com.daimajia.androidanimations.library.Techniques;
+import com.daimajia.androidanimations.library.YoYo;
 
 /**
  * Base for panels that animate a view out or in and call the registered listeners' onStart and
@@ -57,13 +57,13 @@ public class BasePanel
 	{
 		// The view goes GONE in callback a, before hide listeners get onStart, and again in b;
 		// onEnd runs only from c.
-		c_2.c( b_2.FadeOut )
-				.h( 700 )
-				.g( 0 )
-				.j( new a_2.a_3()
+		YoYo.with( Techniques.FadeOut )
+				.duration( 700 )
+				.delay( 0 )
+				.withListener( new Animator.AnimatorListener()
 				{
 					@Override
-					public void a( a_2 animator )
+					public void onAnimationEnd( Animator animator )
 					{
 						BasePanel.this.view.setVisibility( View.GONE );
 
@@ -77,18 +77,18 @@ public class BasePanel
 					}
 
 					@Override
-					public void b( a_2 animator )
+					public void onAnimationCancel( Animator animator )
 					{
 						BasePanel.this.view.setVisibility( View.GONE );
 					}
 
 					@Override
-					public void e( a_2 animator )
+					public void onAnimationRepeat( Animator animator )
 					{
 					}
 
 					@Override
-					public void c( a_2 animator )
+					public void onAnimationStart( Animator animator )
 					{
 						if ( hideListeners != null )
 						{
@@ -99,20 +99,20 @@ public class BasePanel
 						}
 					}
 				} )
-				.i( view );
+				.playOn( view );
 	}
 
 	public void show2()
 	{
 		// The view becomes VISIBLE only in callbacks e and c; onEnd runs after it is visible.
 		// Subclasses overriding this or hide skip the listeners.
-		c_2.c( b_2.FadeIn )
-				.h( 700 )
-				.g( 0 )
-				.j( new a_2.a_3()
+		YoYo.with( Techniques.FadeIn )
+				.duration( 700 )
+				.delay( 0 )
+				.withListener( new Animator.AnimatorListener()
 				{
 					@Override
-					public void a( a_2 animator )
+					public void onAnimationEnd( Animator animator )
 					{
 						if ( showListeners != null )
 						{
@@ -124,18 +124,18 @@ public class BasePanel
 					}
 
 					@Override
-					public void b( a_2 animator )
+					public void onAnimationCancel( Animator animator )
 					{
 					}
 
 					@Override
-					public void e( a_2 animator )
+					public void onAnimationRepeat( Animator animator )
 					{
 						BasePanel.this.view.setVisibility( View.VISIBLE );
 					}
 
 					@Override
-					public void c( a_2 animator )
+					public void onAnimationStart( Animator animator )
 					{
 						BasePanel.this.view.setVisibility( View.VISIBLE );
 
@@ -148,7 +148,7 @@ public class BasePanel
 						}
 					}
 				} )
-				.i( view );
+				.playOn( view );
 	}
 
 	public interface PanelListener

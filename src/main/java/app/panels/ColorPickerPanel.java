@@ -10,10 +10,10 @@ import com.mireno.R;
 
 import app.utils.ImageUtils;
 
-import l3.a_2;
+import com.nineoldandroids.animation.Animator;
 
-import x0.b_2;
-import x0.c_2;
+import com.daimajia.androidanimations.library.Techniques;
+import com.daimajia.androidanimations.library.YoYo;
 
 /**
  * Панель выбора цвета
@@ -71,61 +71,61 @@ public class ColorPickerPanel extends BasePanel {
     @Override
     public void hide() {
         // The view is set to GONE from two callbacks, so it ends hidden whichever of them fires.
-        c_2.c(b_2.SlideOutUp)
-                .h(700)
-                .g(0)
-                .j(new   a_2.a_3() {
+        YoYo.with(Techniques.SlideOutUp)
+                .duration(700)
+                .delay(0)
+                .withListener(new   Animator.AnimatorListener() {
                     @Override
-                    public void a(a_2 animator) {
+                    public void onAnimationEnd(Animator animator) {
                         view.setVisibility(View.GONE);
                     }
 
                     @Override
-                    public void b(a_2 animator) {
+                    public void onAnimationCancel(Animator animator) {
                         view.setVisibility(View.GONE);
                     }
 
                     @Override
-                    public void c(a_2 animator) {
+                    public void onAnimationStart(Animator animator) {
 
                     }
 
                     @Override
-                    public void e(a_2 animator) {
+                    public void onAnimationRepeat(Animator animator) {
 
                     }
                 })
-                .i(view);
+                .playOn(view);
     }
 
 
     @Override
     public void show2() {
-        c_2.c(b_2.SlideInDown)
-                .h(700)
-                .g(0)
-                .j(new   a_2.a_3() {
+        YoYo.with(Techniques.SlideInDown)
+                .duration(700)
+                .delay(0)
+                .withListener(new   Animator.AnimatorListener() {
                     @Override
-                    public void a(a_2 animator) {
+                    public void onAnimationEnd(Animator animator) {
 
                     }
 
                     @Override
-                    public void b(a_2 animator) {
+                    public void onAnimationCancel(Animator animator) {
 
                     }
 
                     @Override
-                    public void c(a_2 animator) {
+                    public void onAnimationStart(Animator animator) {
                         view.setVisibility(View.VISIBLE);
                     }
 
                     @Override
-                    public void e(a_2 animator) {
+                    public void onAnimationRepeat(Animator animator) {
                         view.setVisibility(View.VISIBLE);
                     }
                 })
-                .i(view);
+                .playOn(view);
     }
 
     public void restoreColor(MainActivity.ConfiguratorParams p) {

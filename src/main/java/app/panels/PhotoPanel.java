@@ -48,13 +48,13 @@ public class PhotoPanel extends BasePanel
 				// Runs after every show, so the createPhoto color follows the camera panel's
 				// readiness each time.
 				if ( activity.getCameraPanel()
-						.isReady() )
+						.isCameraReady() )
 				{
-					createPhoto.setBackgroundColor( ContextCompat.getColor( activity, R.color.buttonDisabled ) );
+					createPhoto.setBackgroundColor( ContextCompat.getColor( activity, R.color.button ) );
 				}
 				else
 				{
-					createPhoto.setBackgroundColor( ContextCompat.getColor( activity, R.color.button ) );
+					createPhoto.setBackgroundColor( ContextCompat.getColor( activity, R.color.buttonDisabled ) );
 				}
 			}
 		} );
@@ -76,7 +76,7 @@ public class PhotoPanel extends BasePanel
 	{
 		// Taps are ignored until the camera panel is ready.
 		if ( !activity.getCameraPanel()
-				.isReady() )
+				.isCameraReady() )
 		{
 			return;// блокировка
 		}
@@ -84,12 +84,12 @@ public class PhotoPanel extends BasePanel
 		// Does nothing while the camera panel is already visible, so repeated taps do not restart
 		// it.
 		if ( activity.getCameraPanel()
-				.getView()
+				.getContentView()
 				.getVisibility() != View.VISIBLE )
 		{
 			activity.showAutoInfo( false );
 			activity.getCameraPanel()
-					.show();
+					.show2();
 			activity.showStepInfo();
 			activity.getStepInfoText()
 					.setText( R.string.info_create_photo );

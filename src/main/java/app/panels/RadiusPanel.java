@@ -11,10 +11,10 @@ import app.fenlaza.WheelPicker;
 import com.mireno.MainActivity;
 import com.mireno.R;
 
-import l3.a_2;
+import com.nineoldandroids.animation.Animator;
 
-import x0.b_2;
-import x0.c_2;
+import com.daimajia.androidanimations.library.Techniques;
+import com.daimajia.androidanimations.library.YoYo;
 
 /**
  * Панель выбора диаметра диска
@@ -53,62 +53,62 @@ public class RadiusPanel extends BasePanel {
     public void hide() {
         // The view is set to GONE from two of the listener callbacks, so it ends hidden whichever
         // of them fires.
-        c_2.c(b_2.SlideOutUp)
-                .h(700)
-                .g(0)
-                .j(new   a_2.a_3() {
+        YoYo.with(Techniques.SlideOutUp)
+                .duration(700)
+                .delay(0)
+                .withListener(new   Animator.AnimatorListener() {
                     @Override
-                    public void a(a_2 animator) {
+                    public void onAnimationEnd(Animator animator) {
                         view.setVisibility(View.GONE);
                     }
 
                     @Override
-                    public void b(a_2 animator) {
+                    public void onAnimationCancel(Animator animator) {
                         view.setVisibility(View.GONE);
                     }
 
                     @Override
-                    public void c(a_2 animator) {
+                    public void onAnimationStart(Animator animator) {
 
                     }
 
                     @Override
-                    public void e(a_2 animator) {
+                    public void onAnimationRepeat(Animator animator) {
 
                     }
                 })
-                .i(view);
+                .playOn(view);
     }
 
 
     @Override
     public void show2() {
         // Here the view is made VISIBLE from the other two callbacks, the mirror of hide().
-        c_2.c(b_2.SlideInDown)
-                .h(700)
-                .g(0)
-                .j(new   a_2.a_3() {
+        YoYo.with(Techniques.SlideInDown)
+                .duration(700)
+                .delay(0)
+                .withListener(new   Animator.AnimatorListener() {
                     @Override
-                    public void a(a_2 animator) {
+                    public void onAnimationEnd(Animator animator) {
 
                     }
 
                     @Override
-                    public void b(a_2 animator) {
+                    public void onAnimationCancel(Animator animator) {
 
                     }
 
                     @Override
-                    public void c(a_2 animator) {
+                    public void onAnimationStart(Animator animator) {
                         view.setVisibility(View.VISIBLE);
                     }
 
                     @Override
-                    public void e(a_2 animator) {
+                    public void onAnimationRepeat(Animator animator) {
                         view.setVisibility(View.VISIBLE);
                     }
                 })
-                .i(view);
+                .playOn(view);
     }
 
 }

@@ -143,7 +143,7 @@ public class SharePanel extends BasePanel
 		if ( bmResult != null )
 		{
 			VehicleSelectorPanel autoSelector = activity.getAutoSelector();
-			String filename = autoSelector.getBrandList().getSelectedTitle() + "" + "_" + autoSelector.getModelList().getSelectedTitle() + "_" + autoSelector.getModificationList().getSelectedTitle().replaceAll( " ", "_" );
+			String filename = autoSelector.getBrandList().getSelectedLabel() + "" + "_" + autoSelector.getModelList().getSelectedLabel() + "_" + autoSelector.getModificationList().getSelectedLabel().replaceAll( " ", "_" );
 			File photoFile = ImageUtils.saveBitmap( activity, bmResult, filename );
 
 			return photoFile;

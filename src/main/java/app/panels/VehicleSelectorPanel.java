@@ -81,7 +81,7 @@ public class VehicleSelectorPanel extends BasePanel {
         Map<String, String> brandParams = new HashMap<String, String>();
         brandParams.put("action", "get_brands");
         brandList = new JsonSelectController(activity, brandListView,
-                new PagedJsonSource("https://carfit.example/resources/getData.php", "POST", brandParams, 0, true),
+                new PagedJsonSource(MainActivity.CARFIT_DATA_URL, "POST", brandParams, 0, true),
                 "0"/* Значение по умолчанию */, "id"/* Наименование поля, содержащего значение */,
                 "name"/* Наименование поля, содержащего надпись */
         ).setRefresher(resetListener).setValueListener(refreshListener);
@@ -99,7 +99,7 @@ public class VehicleSelectorPanel extends BasePanel {
         // At construction this is "0"; onBrandPicked replaces it with putParam before reloading.
         modelParams.put("brand_id", brandId);   // Передаём на сервер параметр brand_id
         modelList = new JsonSelectController(activity, modelListView,
-                new PagedJsonSource("https://carfit.example/resources/getData.php", "POST", modelParams, 0, true),
+                new PagedJsonSource(MainActivity.CARFIT_DATA_URL, "POST", modelParams, 0, true),
                 "0"/* Значение по умолчанию */, "id"/* Наименование поля, содержащего значение */,
                 "name"/* Наименование поля, содержащего надпись */
         );
@@ -126,13 +126,13 @@ public class VehicleSelectorPanel extends BasePanel {
         submodelParams.put("action", "getSubmodels");
         submodelParams.put("model_id", modelId);   // Передаём на сервер параметр model_id
         submodelList = new JsonSelectController(activity, submodelListView,
-                new PagedJsonSource("https://carfit.example/resources/getData.php", "POST", submodelParams, 0, true),
+                new PagedJsonSource(MainActivity.CARFIT_DATA_URL, "POST", submodelParams, 0, true),
                 "0" /* Значение по умолчанию */, "id"/* Наименование поля, содержащего значение */,
                 "name"/* Наименование поля, содержащего надпись */,
                 (int position, ImageView icon) -> {     // Иконка строки списка
                     // The icon is shown only when is_overlay is exactly "1"; any other value
                     // clears it.
-                    if(submodelList.getDataSource().getFieldValue(position, "is_overlay").equals("1")){ // Если у данной модели есть фотоналожение - показываем иконку наличия фотоналожения
+                    if(submodelList.getDataSource().getValue(position, "is_overlay").equals("1")){ // Если у данной модели есть фотоналожение - показываем иконку наличия фотоналожения
                         icon.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.photo_avaiable));
                     } else
                         icon.setImageDrawable(null);
@@ -160,7 +160,7 @@ public class VehicleSelectorPanel extends BasePanel {
         modificationParams.put("model_id", modelId);   // Передаём на сервер параметр model_id
         modificationParams.put("submodel_id", submodelId);   // Передаём на сервер параметр submodel_id
         modificationList = new JsonSelectController(activity, modificationListView,
-                new PagedJsonSource("https://carfit.example/resources/getData.php", "POST", modificationParams, 0, true),
+                new PagedJsonSource(MainActivity.CARFIT_DATA_URL, "POST", modificationParams, 0, true),
                 "0"/* Значение по умолчанию */, "id"/* Наименование поля, содержащего значение */,
                 "name"/* Наименование поля, содержащего надпись */
         );
@@ -395,7 +395,7 @@ public class VehicleSelectorPanel extends BasePanel {
             params.put("model", modelId);
             params.put("series", submodelId);
 
-            new com.mireno.Utils.HttpTask("https://carfit.example/resources/getData.php", params, "POST", (String response) -> parseVehicleSpecs(response)).execute();
+            new com.mireno.Utils.HttpTask(MainActivity.CARFIT_DATA_URL, params, "POST", (String response) -> parseVehicleSpecs(response)).execute();
         }
     }
 

@@ -6,9 +6,9 @@ import android.widget.GridView;
 import com.mireno.MainActivity;
 import com.mireno.R;
 
-import l3.a_2;
-import x0.b_2;
-import x0.c_2;
+import com.nineoldandroids.animation.Animator;
+import com.daimajia.androidanimations.library.Techniques;
+import com.daimajia.androidanimations.library.YoYo;
 
 public class WheelsGridPanel extends BasePanel
 {
@@ -41,34 +41,34 @@ public class WheelsGridPanel extends BasePanel
 	{
 		// Overrides the base hide without calling hide listeners; the view goes GONE in callbacks
 		// a and b.
-		c_2.c( b_2.SlideOutLeft )
-				.h( 700 )
-				.g( 0 )
-				.j( new a_2.a_3()
+		YoYo.with( Techniques.SlideOutLeft )
+				.duration( 700 )
+				.delay( 0 )
+				.withListener( new Animator.AnimatorListener()
 				{
 					@Override
-					public void a( a_2 animator )
+					public void onAnimationEnd( Animator animator )
 					{
 						WheelsGridPanel.this.view.setVisibility( View.GONE );
 					}
 
 					@Override
-					public void b( a_2 animator )
+					public void onAnimationCancel( Animator animator )
 					{
 						WheelsGridPanel.this.view.setVisibility( View.GONE );
 					}
 
 					@Override
-					public void e( a_2 animator )
+					public void onAnimationRepeat( Animator animator )
 					{
 					}
 
 					@Override
-					public void c( a_2 animator )
+					public void onAnimationStart( Animator animator )
 					{
 					}
 				} )
-				.i( view );
+				.playOn( view );
 
 		// Hiding the grid also hides the filter panel and returns the footer to wheels mode.
 		activity.getFenlaZa()
@@ -82,34 +82,34 @@ public class WheelsGridPanel extends BasePanel
 	public void show2()
 	{
 		// Shows without calling show listeners; the view becomes VISIBLE in callbacks e and c.
-		c_2.c( b_2.SlideInLeft )
-				.h( 700 )
-				.g( 0 )
-				.j( new a_2.a_3()
+		YoYo.with( Techniques.SlideInLeft )
+				.duration( 700 )
+				.delay( 0 )
+				.withListener( new Animator.AnimatorListener()
 				{
 					@Override
-					public void a( a_2 animator )
+					public void onAnimationEnd( Animator animator )
 					{
 					}
 
 					@Override
-					public void b( a_2 animator )
+					public void onAnimationCancel( Animator animator )
 					{
 					}
 
 					@Override
-					public void e( a_2 animator )
+					public void onAnimationRepeat( Animator animator )
 					{
 						WheelsGridPanel.this.view.setVisibility( View.VISIBLE );
 					}
 
 					@Override
-					public void c( a_2 animator )
+					public void onAnimationStart( Animator animator )
 					{
 						WheelsGridPanel.this.view.setVisibility( View.VISIBLE );
 					}
 				} )
-				.i( view );
+				.playOn( view );
 
 		// Showing the grid also moves to the wheel parameters step and the double-button footer.
 		activity.showWheelParamsStep();

@@ -1,6 +1,6 @@
 package app.scale;
 
-import app.easing.Easing;
+import animation.Easing;
 
 public class ProportionalScaler extends Easing {
     @Override

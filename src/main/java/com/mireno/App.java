@@ -11,9 +11,9 @@ import com.yandex.metrica.YandexMetricaConfig;
 import java.util.Locale;
 
 import app.utils.NetworkErrorDialog;
-import q0.b_2;
+import androidx.multidex.MultiDexApplication;
 
-public class App extends b_2 {
+public class App extends MultiDexApplication {
 
     private static String language = "";
     private static Context context;

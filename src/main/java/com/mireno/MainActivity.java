@@ -42,8 +42,12 @@ import app.panels.WheelsGridPanel;
 import app.utils.FloatingMessage;
 import app.utils.ImageUtils;
 
+import com.daimajia.androidanimations.library.Techniques;
+import com.daimajia.androidanimations.library.YoYo;
+
 import com.mireno.Utils.HttpTask;
 import com.mireno.Views.UserCanvas;
+import com.nineoldandroids.animation.Animator;
 import com.yandex.metrica.YandexMetrica;
 
 import java.lang.ref.WeakReference;
@@ -68,6 +72,10 @@ public class MainActivity extends AppCompatActivity {
     public enum FooterMode { WHEELS, DOUBLE_BTNS, TRIPLE_BTNS }
 
     public static String DATA_URL = "https://configurator.example/resources/getData.php";
+    public static String IMAGE_URL = "https://configurator.example/resources/image.cgi";
+    public static String WHEELS_ADMIN_URL = "https://configurator.example/resources/wheels_admin.php";
+    public static String CARFIT_DATA_URL = "https://carfit.example/resources/getData.php";
+    public static String WHEEL_IMG_URL = "https://rimpreview.example/resources/getData.php?action=getWheelImg&isFull&id=";
     private int mode = MODE_NONE;
     /**
      * Server-supplied overlay data, plus the crop and wheel-position keys added by onCropDone and
@@ -281,7 +289,7 @@ public class MainActivity extends AppCompatActivity {
                 scheduleFooterMode(FooterMode.TRIPLE_BTNS);
                 // Leaving an active crop or wheel-move step resets the canvas before the vehicle
                 // selection opens.
-                if (canvas.isActiveCropper() || canvas.isActiveWheelsMove()) {
+                if (canvas.isCropperActive() || canvas.isWheelsMoveActive()) {
                     canvas.setActiveCropper(false);
                     canvas.setActiveWheelsMove(false);
                     resetCanvas();
@@ -296,9 +304,9 @@ public class MainActivity extends AppCompatActivity {
             // list. Otherwise the vehicle selection is shown.
             if (autoSelector.getModificationId() != null && !autoSelector.getModificationId().equals("0")
                     && fenlaZaList.getTotalCount() != 0) {
-                if (canvas.isActiveCropper()) {
+                if (canvas.isCropperActive()) {
                     showCropStep();
-                } else if (canvas.isActiveWheelsMove()) {
+                } else if (canvas.isWheelsMoveActive()) {
                     showMoveWheelsStep();
                 } else {
                     showHButtons();
@@ -555,7 +563,7 @@ public class MainActivity extends AppCompatActivity {
         dialog.create().show();
     }
 
-    private x0.c_2.c_3 footerAnimator = null;
+    private YoYo.YoYoString footerAnimator = null;
     private boolean skipFooterAnimation = false;
     /**
      * Before building a new animator, the current footerAnimator receives a(true). When
@@ -565,19 +573,19 @@ public class MainActivity extends AppCompatActivity {
     private void animateFooter(FooterMode mode) {
         if (mode == FooterMode.WHEELS) {
             if (footerAnimator != null) {
-                footerAnimator.a(true);
+                footerAnimator.stop(true);
             }
-            footerAnimator = x0.c_2.c(x0.b_2.ZoomOutDown)
-                    .h(500)
-                    .g(0)
-                    .j(new l3.a_2.a_3() {
+            footerAnimator = YoYo.with(Techniques.ZoomOutDown)
+                    .duration(500)
+                    .delay(0)
+                    .withListener(new Animator.AnimatorListener() {
                         @Override
-                        public void c(l3.a_2 animator) {
+                        public void onAnimationStart(Animator animator) {
 
                         }
 
                         @Override
-                        public void a(l3.a_2 animator) {
+                        public void onAnimationEnd(Animator animator) {
                             if (skipFooterAnimation) {
                                 skipFooterAnimation = false;
                                 return;
@@ -586,10 +594,10 @@ public class MainActivity extends AppCompatActivity {
                             autoBtnsWrapper.setVisibility(View.GONE);
                             if (fenlaZaList.getBrandList().getVisibility() != View.VISIBLE) {
                                 fenlaZaList.getBrandList().setVisibility(View.VISIBLE);
-                                x0.c_2.c(x0.b_2.SlideInUp)
-                                        .h(500)
-                                        .g(0)
-                                        .i(fenlaZaList.getBrandList());
+                                YoYo.with(Techniques.SlideInUp)
+                                        .duration(500)
+                                        .delay(0)
+                                        .playOn(fenlaZaList.getBrandList());
                             }
 
                             ViewGroup.LayoutParams params = footerWrapper.getLayoutParams();
@@ -599,32 +607,32 @@ public class MainActivity extends AppCompatActivity {
                             footerWrapper.setLayoutParams(params);
                         }
                         @Override
-                        public void b(l3.a_2 animator) {
+                        public void onAnimationCancel(Animator animator) {
 
                         }
 
                         @Override
-                        public void e(l3.a_2 animator) {
+                        public void onAnimationRepeat(Animator animator) {
 
                         }
                     })
-                    .i(bottomBtsWrapper.getVisibility() == View.VISIBLE ? bottomBtsWrapper : autoBtnsWrapper);
+                    .playOn(bottomBtsWrapper.getVisibility() == View.VISIBLE ? bottomBtsWrapper : autoBtnsWrapper);
 
         } else {
             if (footerAnimator != null) {
-                footerAnimator.a(true);
+                footerAnimator.stop(true);
             }
-            footerAnimator = x0.c_2.c(x0.b_2.SlideOutDown)
-                    .h(500)
-                    .g(0)
-                    .j(new l3.a_2.a_3() {
+            footerAnimator = YoYo.with(Techniques.SlideOutDown)
+                    .duration(500)
+                    .delay(0)
+                    .withListener(new Animator.AnimatorListener() {
                         @Override
-                        public void c(l3.a_2 animator) {
+                        public void onAnimationStart(Animator animator) {
 
                         }
 
                         @Override
-                        public void a(l3.a_2 animator) {
+                        public void onAnimationEnd(Animator animator) {
                             if (skipFooterAnimation) {
                                 skipFooterAnimation = false;
                                 return;
@@ -644,19 +652,19 @@ public class MainActivity extends AppCompatActivity {
                                 bottomBtsWrapper.setVisibility(View.GONE);
                                 if (autoBtnsWrapper.getVisibility() != View.VISIBLE) {
                                     autoBtnsWrapper.setVisibility(View.VISIBLE);
-                                    x0.c_2.c(x0.b_2.SlideInUp)
-                                            .h(500)
-                                            .g(0)
-                                            .i(autoBtnsWrapper);
+                                    YoYo.with(Techniques.SlideInUp)
+                                            .duration(500)
+                                            .delay(0)
+                                            .playOn(autoBtnsWrapper);
                                 }
                             } else {
                                 autoBtnsWrapper.setVisibility(View.GONE);
                                 if (bottomBtsWrapper.getVisibility() != View.VISIBLE) {
                                     bottomBtsWrapper.setVisibility(View.VISIBLE);
-                                    x0.c_2.c(x0.b_2.SlideInUp)
-                                            .h(500)
-                                            .g(0)
-                                            .i(bottomBtsWrapper);
+                                    YoYo.with(Techniques.SlideInUp)
+                                            .duration(500)
+                                            .delay(0)
+                                            .playOn(bottomBtsWrapper);
                                 }
                             }
 
@@ -666,16 +674,16 @@ public class MainActivity extends AppCompatActivity {
                             footerWrapper.setLayoutParams(params);
                         }
                         @Override
-                        public void b(l3.a_2 animator) {
+                        public void onAnimationCancel(Animator animator) {
 
                         }
 
                         @Override
-                        public void e(l3.a_2 animator) {
+                        public void onAnimationRepeat(Animator animator) {
 
                         }
                     })
-                    .i(fenlaZaList.getBrandList());
+                    .playOn(fenlaZaList.getBrandList());
         }
     }
 
@@ -747,7 +755,7 @@ public class MainActivity extends AppCompatActivity {
                 canvas.clearWheels();
             }
             showLoading();
-            new HttpTask("https://configurator.example/resources/image.cgi", params2, "POST", s -> onPreviewLoaded(s)).execute();
+            new HttpTask(IMAGE_URL, params2, "POST", s -> onPreviewLoaded(s)).execute();
         }
     }
 
@@ -805,7 +813,7 @@ public class MainActivity extends AppCompatActivity {
      */
     @Override
     public void onBackPressed() {
-        if (canvas.isActiveWheelsMove() || canvas.isActiveCropper()) {
+        if (canvas.isWheelsMoveActive() || canvas.isCropperActive()) {
             leftButton.performClick();
             return;
 
@@ -946,7 +954,7 @@ public class MainActivity extends AppCompatActivity {
 
         showLoading();
 
-        new HttpTask("https://configurator.example/resources/wheels_admin.php", params2, "POST", s -> onWheelsPreviewLoaded(s)).execute();
+        new HttpTask(WHEELS_ADMIN_URL, params2, "POST", s -> onWheelsPreviewLoaded(s)).execute();
 
     }
 
@@ -1010,8 +1018,8 @@ public class MainActivity extends AppCompatActivity {
         int i = 0;
         for (UserCanvas.WheelPoint w : wheels) {
             String id = (i == 0) ? "left" : "right";
-            params.put(id + "_x", String.valueOf(w.getX()));
-            params.put(id + "_y", String.valueOf(w.getY()));
+            params.put(id + "_x", String.valueOf(w.getPosX()));
+            params.put(id + "_y", String.valueOf(w.getPosY()));
             i++;
         }
 
@@ -1212,7 +1220,7 @@ public class MainActivity extends AppCompatActivity {
             Integer r_y = Integer.parseInt(params.get("right_y"));
             Integer l_x = Integer.parseInt(params.get("left_x")) - x;
             Integer r_x = Integer.parseInt(params.get("right_x")) - x;
-            canvas.setWheels(tyreBitmap, wheelBitmap, l_x, l_y, r_x, r_y, leftS, rightS);
+            canvas.addWheels(tyreBitmap, wheelBitmap, l_x, l_y, r_x, r_y, leftS, rightS);
             finishLoading(true, true);
         } catch (Exception e) {
             finishLoading(true, false);
@@ -1345,7 +1353,7 @@ public class MainActivity extends AppCompatActivity {
             int l_x = (int) (density * 115);
             int r_y = l_y;
             int r_x = canvas.getBitmap().getWidth() - (int) (density * 115);
-            canvas.setWheels(tyreBitmap, wheelBitmap, l_x, l_y, r_x, r_y, leftS, rightS);
+            canvas.addWheels(tyreBitmap, wheelBitmap, l_x, l_y, r_x, r_y, leftS, rightS);
             canvas.setActiveWheelsMove(true);
             finishLoading(true, true);
         } catch (Exception e) {
@@ -1362,34 +1370,34 @@ public class MainActivity extends AppCompatActivity {
         if (hBtnsWrapper.getVisibility() != View.VISIBLE) {
             cancelAnimations();
             hBtnsWrapper.setVisibility(View.VISIBLE);
-            hBtnsAnimator = x0.c_2.c(x0.b_2.FadeOut)
-                    .g(300)
-                    .j(new l3.a_2.a_3() {
+            hBtnsAnimator = YoYo.with(Techniques.FadeOut)
+                    .delay(300)
+                    .withListener(new Animator.AnimatorListener() {
 
                         @Override
-                        public void c(l3.a_2 animator) {
+                        public void onAnimationStart(Animator animator) {
 
                         }
 
                         @Override
-                        public void a(l3.a_2 animator) {
+                        public void onAnimationEnd(Animator animator) {
                             stepInfoWrapper.setVisibility(View.GONE);
                         }
 
                         @Override
-                        public void b(l3.a_2 animator) {
+                        public void onAnimationCancel(Animator animator) {
                             stepInfoWrapper.setVisibility(View.GONE);
                         }
 
                         @Override
-                        public void e(l3.a_2 animator) {
+                        public void onAnimationRepeat(Animator animator) {
 
                         }
                     })
-                    .i(stepInfoWrapper);
-            wheelsAnimator = x0.c_2.c(x0.b_2.FadeIn)
-                    .h(300)
-                    .i(hBtnsWrapper);
+                    .playOn(stepInfoWrapper);
+            wheelsAnimator = YoYo.with(Techniques.FadeIn)
+                    .duration(300)
+                    .playOn(hBtnsWrapper);
         }
     }
 
@@ -1397,46 +1405,46 @@ public class MainActivity extends AppCompatActivity {
         if (stepInfoWrapper.getVisibility() != View.VISIBLE) {
             cancelAnimations();
             stepInfoWrapper.setVisibility(View.VISIBLE);
-            x0.c_2.c(x0.b_2.FadeOut)
-                    .g(300)
-                    .j(new l3.a_2.a_3() {
+            YoYo.with(Techniques.FadeOut)
+                    .delay(300)
+                    .withListener(new Animator.AnimatorListener() {
 
                         @Override
-                        public void c(l3.a_2 animator) {
+                        public void onAnimationStart(Animator animator) {
 
                         }
 
                         @Override
-                        public void a(l3.a_2 animator) {
+                        public void onAnimationEnd(Animator animator) {
                             hBtnsWrapper.setVisibility(View.GONE);
                         }
 
                         @Override
-                        public void b(l3.a_2 animator) {
+                        public void onAnimationCancel(Animator animator) {
                             hBtnsWrapper.setVisibility(View.GONE);
                         }
 
                         @Override
-                        public void e(l3.a_2 animator) {
+                        public void onAnimationRepeat(Animator animator) {
 
                         }
                     })
-                    .i(hBtnsWrapper);
-            x0.c_2.c(x0.b_2.FadeIn)
-                    .h(300)
-                    .i(stepInfoWrapper);
+                    .playOn(hBtnsWrapper);
+            YoYo.with(Techniques.FadeIn)
+                    .duration(300)
+                    .playOn(stepInfoWrapper);
         }
     }
 
-    x0.c_2.c_3 hBtnsAnimator;
-    x0.c_2.c_3 wheelsAnimator;
+    YoYo.YoYoString hBtnsAnimator;
+    YoYo.YoYoString wheelsAnimator;
 
     private void cancelAnimations() {
         if (hBtnsAnimator != null) {
-            hBtnsAnimator.a(false);
+            hBtnsAnimator.stop(false);
         }
         if (wheelsAnimator != null) {
-            wheelsAnimator.a(false);
+            wheelsAnimator.stop(false);
         }
     }
 
@@ -1495,7 +1503,7 @@ public class MainActivity extends AppCompatActivity {
         params2.put("wheel_id", wheelId);
         showLoading();
 
-        new HttpTask("https://configurator.example/resources/getData.php", ImageUtils.encodeParams(params2), "POST", s -> onWheelLoaded(s)).execute();
+        new HttpTask(DATA_URL, ImageUtils.encodeParams(params2), "POST", s -> onWheelLoaded(s)).execute();
     }
 
     String lastWheelId = "", lastWheelColor = "";

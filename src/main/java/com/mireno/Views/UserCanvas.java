@@ -44,6 +44,7 @@ public class UserCanvas extends AppCompatImageView {
     int     maxHeight      = 100;
     int     touchMargin    = 25;
     boolean disableMove    = false;
+    public boolean lockWheels = false;
 
     boolean wheelsMoveActive = false;
     boolean cropperActive    = false;

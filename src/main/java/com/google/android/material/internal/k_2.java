@@ -6,44 +6,47 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.transition.Transition;
+import androidx.transition.TransitionValues;
+
 import java.util.Map;
 
 /**
  * Кастомный класс для ViewTransition
  */
-public class k_2 extends u0.m_2 {
+public class k_2 extends Transition {
 
     /**
      * Stores the view's horizontal scale under one key. Only TextViews get an entry; other views
-     * record nothing, which n later reads as scale 1.
+     * record nothing, which createAnimator later reads as scale 1.
      */
-    private void c0(u0.s_2 transitionValues) {
-        View mView = transitionValues.b;
+    private void c0(TransitionValues transitionValues) {
+        View mView = transitionValues.view;
         if (mView instanceof TextView) {
             TextView view = (TextView) mView;
-            transitionValues.a.put("android:textscale:scale", view.getScaleX());
+            transitionValues.values.put("android:textscale:scale", view.getScaleX());
         }
     }
 
     @Override
-    public void g(u0.s_2 transitionValues) {
+    public void captureStartValues(TransitionValues transitionValues) {
         c0(transitionValues);
     }
 
     @Override
-    public void j(u0.s_2 transitionValues) {
+    public void captureEndValues(TransitionValues transitionValues) {
         c0(transitionValues);
     }
 
     @Override
-    public Animator n(ViewGroup sceneRoot, u0.s_2 startValues, u0.s_2 endValues) {
-        if (startValues == null || endValues == null || !(startValues.b instanceof TextView)
-                || !(endValues.b instanceof TextView)) {
+    public Animator createAnimator(ViewGroup sceneRoot, TransitionValues startValues, TransitionValues endValues) {
+        if (startValues == null || endValues == null || !(startValues.view instanceof TextView)
+                || !(endValues.view instanceof TextView)) {
             return null;
         }
-        final TextView endTextView = (TextView) endValues.b;
-        Map<String, Object> startVals = startValues.a;
-        Map<String, Object> endVals = endValues.a;
+        final TextView endTextView = (TextView) endValues.view;
+        Map<String, Object> startVals = startValues.values;
+        Map<String, Object> endVals = endValues.values;
         // A missing entry counts as scale 1, so a TextView captured without a value animates from
         // or to its unscaled size.
         float startSize = startVals.get("android:textscale:scale") != null ?

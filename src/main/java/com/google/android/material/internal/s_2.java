@@ -14,6 +14,8 @@ import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.ViewCompat;
 
+import com.google.android.material.R;
+
 /**
  * Static helper methods for working with {@link View}.
  */
@@ -28,13 +30,13 @@ public class s_2 {
     ) {
         // Each of the three flags defaults to false, so a view without these attributes gets no
         // inset padding from here.
-        TypedArray attributes = view.getContext().obtainStyledAttributes(attrs, m2.l_2.A2, defStyleAttr, defStyleRes);
+        TypedArray attributes = view.getContext().obtainStyledAttributes(attrs, R.styleable.Insets, defStyleAttr, defStyleRes);
         final boolean paddingBottomSystemWindowInsets =
-                attributes.getBoolean(m2.l_2.B2, false);
+                attributes.getBoolean(R.styleable.Insets_paddingBottomSystemWindowInsets, false);
         final boolean paddingStartSystemWindowInsets =
-                attributes.getBoolean(m2.l_2.C2, false);
+                attributes.getBoolean(R.styleable.Insets_paddingLeftSystemWindowInsets, false);
         final boolean paddingEndSystemWindowInsets =
-                attributes.getBoolean(m2.l_2.D2, false);
+                attributes.getBoolean(R.styleable.Insets_paddingRightSystemWindowInsets, false);
         attributes.recycle();
         b(
                 view,
@@ -46,23 +48,23 @@ public class s_2 {
                         // initialPadding is a fresh copy for each dispatch (see b), so adding
                         // insets to it never builds up over repeated passes.
                         if (paddingBottomSystemWindowInsets) {
-                            initialPadding.d += insets.i();
+                            initialPadding.d += insets.getSystemWindowInsetBottom();
                         }
                         // Under RTL the relative fields swap: the start flag adds to c (end) and
                         // the end flag adds to a (start).
                         boolean isRtl = h(view);
                         if (paddingStartSystemWindowInsets) {
                             if (isRtl) {
-                                initialPadding.c += insets.j();
+                                initialPadding.c += insets.getSystemWindowInsetLeft();
                             } else {
-                                initialPadding.a += insets.j();
+                                initialPadding.a += insets.getSystemWindowInsetLeft();
                             }
                         }
                         if (paddingEndSystemWindowInsets) {
                             if (isRtl) {
-                                initialPadding.a += insets.k();
+                                initialPadding.a += insets.getSystemWindowInsetRight();
                             } else {
-                                initialPadding.c += insets.k();
+                                initialPadding.c += insets.getSystemWindowInsetRight();
                             }
                         }
                         // Padding goes onto the view before the optional listener runs, so the
@@ -105,7 +107,7 @@ public class s_2 {
         }
 
         public void a(View view) {
-            ViewCompat.I0(view, a, b, c, d);
+            ViewCompat.setPaddingRelative(view, a, b, c, d);
         }
     }
 
@@ -116,9 +118,9 @@ public class s_2 {
     public static void b(View view, final d_2 listener) {
         final e_2 initialPadding =
                 new e_2(
-                        ViewCompat.J(view),
+                        ViewCompat.getPaddingStart(view),
                         view.getPaddingTop(),
-                        ViewCompat.I(view),
+                        ViewCompat.getPaddingEnd(view),
                         view.getPaddingBottom());
         ViewCompat.setOnApplyWindowInsetsListener(view, new OnApplyWindowInsetsListener() {
 
@@ -170,25 +172,25 @@ public class s_2 {
     /**
      * Null when the view is null, or when no content view exists and the view is its own root.
      */
-    public static r_2 e(View view) {
+    public static ViewOverlayImpl e(View view) {
         return f(d(view));
     }
 
-    public static r_2 f(View view) {
+    public static ViewOverlayImpl f(View view) {
         if (view == null) {
             return null;
         }
-        r_2 overlay;
+        ViewOverlayImpl overlay;
         if (Build.VERSION.SDK_INT >= 18) {
-            overlay = new q_2(view);
+            overlay = new ViewOverlayApi18(view);
         } else {
-            overlay = p_2.c(view);
+            overlay = ViewOverlayApi14.createFrom(view);
         }
         return overlay;
     }
 
     /**
-     * Sums ViewCompat.y over every ancestor View, not the view itself. The walk stops at the first
+     * Sums ViewCompat.getTranslationY over every ancestor View, not the view itself. The walk stops at the first
      * parent that is not a View.
      */
     public static float g(View view) {
@@ -196,7 +198,7 @@ public class s_2 {
         ViewParent parent = view.getParent();
         while (parent instanceof View) {
             View parentView = (View) parent;
-            translationY += ViewCompat.y(parentView);
+            translationY += ViewCompat.getTranslationY(parentView);
             parent = parentView.getParent();
         }
         return translationY;
@@ -206,7 +208,7 @@ public class s_2 {
      * Returns true if the given view's layout direction is RTL.
      */
     public static boolean h(View view) {
-        return ViewCompat.E(view) == ViewCompat.LAYOUT_DIRECTION_RTL;
+        return ViewCompat.getLayoutDirection(view) == ViewCompat.LAYOUT_DIRECTION_RTL;
     }
 
     /**
@@ -233,19 +235,19 @@ public class s_2 {
     }
 
     /**
-     * When V(view) is false, the q0 call is deferred until the view first attaches.
+     * When isAttachedToWindow(view) is false, the requestApplyInsets call is deferred until the view first attaches.
      */
     public static void j(View view) {
-        if (ViewCompat.V(view)) {
-            ViewCompat.q0(view);
+        if (ViewCompat.isAttachedToWindow(view)) {
+            ViewCompat.requestApplyInsets(view);
         } else {
             view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
                 @Override
                 public void onViewAttachedToWindow(View v) {
-                    // The listener removes itself before q0 runs, so a later re-attach does not
+                    // The listener removes itself before requestApplyInsets runs, so a later re-attach does not
                     // call it again.
                     view.removeOnAttachStateChangeListener(this);
-                    ViewCompat.q0(view);
+                    ViewCompat.requestApplyInsets(view);
                 }
 
                 @Override

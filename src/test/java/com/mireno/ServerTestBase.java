@@ -1,0 +1,56 @@
+package com.mireno;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.os.Looper;
+
+import com.nineoldandroids.animation.ValueAnimator;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+
+import configurator.ConfiguratorServer;
+
+/**
+ * Starts the server replacement from stubs/ once, points the app's server settings at it and
+ * grants the install-time permissions, as the start does.
+ */
+public abstract class ServerTestBase {
+    protected static ConfiguratorServer server;
+
+    @Before
+    public void pointAppAtServer() throws Exception {
+        ValueAnimator.clearAllAnimations();
+        if (server == null) {
+            server = ConfiguratorServer.start(0);
+        }
+        String resources = server.baseUrl() + "/resources/";
+        MainActivity.DATA_URL = resources + "getData.php";
+        MainActivity.IMAGE_URL = resources + "image.cgi";
+        MainActivity.WHEELS_ADMIN_URL = resources + "wheels_admin.php";
+        MainActivity.CARFIT_DATA_URL = resources + "getData.php";
+        MainActivity.WHEEL_IMG_URL = resources + "getData.php?action=getWheelImg&isFull&id=";
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+    }
+
+    /** Runs the main looper until the condition holds; requests answer on real threads. */
+    protected static void waitUntil(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; !condition.call(); i++) {
+            if (i > 500) {
+                throw new AssertionError("timed out waiting");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+    }
+
+    /** Lets delayed posts and animations run for the given time. */
+    protected static void pass(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS);
+    }
+}
