@@ -4,13 +4,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.os.Looper;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import com.nineoldandroids.animation.ValueAnimator;
+
+import app.config.JsonSelectController;
+import app.panels.VehicleSelectorPanel;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import configurator.ConfiguratorServer;
@@ -52,5 +58,41 @@ public abstract class ServerTestBase {
     /** Lets delayed posts and animations run for the given time. */
     protected static void pass(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS);
+    }
+
+    /** Starts MainActivity as the launcher's intent does and waits for the brand list. */
+    protected static MainActivity startMain() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitUntil(() -> main.getAutoSelector().getBrandList().getDataSource().getRowCount() > 0);
+        return main;
+    }
+
+    /** Taps the row with this label once the list has it. */
+    protected static void pick(JsonSelectController list, String label) throws Exception {
+        ListView listView = list.getListView();
+        waitUntil(() -> rowOf(listView, label) >= 0);
+        int row = rowOf(listView, label);
+        listView.performItemClick(listView.getAdapter().getView(row, null, listView), row, row);
+    }
+
+    private static int rowOf(ListView listView, String label) {
+        ListAdapter adapter = listView.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            if (label.equals(adapter.getItem(i))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Chooses brand, model, year and size in the vehicle panel and waits for the car's width. */
+    protected static void selectVehicle(MainActivity main, String brand, String model, String year, String size)
+            throws Exception {
+        VehicleSelectorPanel selector = main.getAutoSelector();
+        pick(selector.getBrandList(), brand);
+        pick(selector.getModelList(), model);
+        pick(selector.getSubmodelList(), year);
+        pick(selector.getModificationList(), size);
+        waitUntil(() -> selector.getWidthCm() > 0);
     }
 }
