@@ -338,6 +338,7 @@ public class JsonSelectController implements DataObserver{
         }
         if (num!=null) {
             this.selectedIndex = (long) i;
+            this.selectedKey = value;
             adapter.setSelectedPosition(num);
         }
         if (selectionListener !=null)
