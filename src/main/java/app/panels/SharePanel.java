@@ -133,9 +133,9 @@ public class SharePanel extends BasePanel
 	}
 
 	/**
-	 * The name joins brand, model and modification titles with "_"; only spaces in the
-	 * modification title are replaced. Example: "A", "B", "1.6 AT" give "A_B_1.6_AT". Returns null
-	 * with a toast when there is no result.
+	 * The name joins brand, model and modification titles with "_"; spaces and slashes in the
+	 * modification title are replaced. Example: "A", "B", "1.6 (205/55)" give "A_B_1.6_(205_55)".
+	 * Returns null with a toast when there is no result.
 	 */
 	public File saveResultFile( boolean temp )
 	{
@@ -143,7 +143,7 @@ public class SharePanel extends BasePanel
 		if ( bmResult != null )
 		{
 			VehicleSelectorPanel autoSelector = activity.getAutoSelector();
-			String filename = autoSelector.getBrandList().getSelectedLabel() + "" + "_" + autoSelector.getModelList().getSelectedLabel() + "_" + autoSelector.getModificationList().getSelectedLabel().replaceAll( " ", "_" );
+			String filename = autoSelector.getBrandList().getSelectedLabel() + "" + "_" + autoSelector.getModelList().getSelectedLabel() + "_" + autoSelector.getModificationList().getSelectedLabel().replaceAll( "[ /]", "_" );
 			File photoFile = ImageUtils.saveBitmap( activity, bmResult, filename );
 
 			return photoFile;

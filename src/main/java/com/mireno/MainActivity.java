@@ -892,7 +892,7 @@ public class MainActivity extends AppCompatActivity {
 
         float realWidth = r.right - r.left;
 
-        if (sourceBitmap != null && sourceBitmap.getWidth() < canvasWidth) {
+        if (sourceBitmap != null && sourceBitmap.getWidth() > canvasWidth) {
             // Rect fields are ints, so the compound assignment truncates each scaled value toward
             // zero.
             r.left *= scaleX;
