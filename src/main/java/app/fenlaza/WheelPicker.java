@@ -298,6 +298,19 @@ public class WheelPicker {
         return pages != 0 ? pages : 1;
     }
 
+    /**
+     * The count the last sizes response gave this diameter; for "0" (all diameters) their sum.
+     */
+    private int countFor(String diameter) {
+        int count = 0;
+        for (Map.Entry<String, Integer> entry : countsByDiameter.entrySet()) {
+            if (diameter.equals("0") || entry.getKey().equals(diameter)) {
+                count += entry.getValue();
+            }
+        }
+        return count;
+    }
+
     public WheelItem getSelectedWheel() {
         return selectedWheel;
     }
@@ -513,6 +526,7 @@ public class WheelPicker {
             allItem.put("id", "0");
             allItem.put("name", activity.getString(R.string.all_diameters));
             diameters.put(allItem);
+            countsByDiameter.clear();
 
             while (keys.hasNext()) {
                 String key = keys.next();
@@ -1101,6 +1115,7 @@ public class WheelPicker {
             owner.getFilterPanel().updateLabels();
 
             owner.resetSelection();
+            owner.totalCount = owner.countFor(id);
             owner.loadPage(1);
 
             owner.filterPanel.updateLabels();
@@ -1258,6 +1273,7 @@ public class WheelPicker {
 
             owner.loadBrands(owner.diameter);
             owner.resetSelection();
+            owner.totalCount = owner.countFor(id);
             owner.loadPage(1);
 
             updateLabels();

@@ -14,8 +14,12 @@ public abstract class SketchTestBase extends ServerTestBase {
 
     /** Chooses the Golf 2.0 TDI (41 R17 wheels), taps "Car sketch" and waits for the first wheel on the picture. */
     protected static MainActivity openGolfSketch() throws Exception {
+        return openGolfSketch("2.0 TDI (225/45 R17)");
+    }
+
+    protected static MainActivity openGolfSketch(String size) throws Exception {
         MainActivity main = startMain();
-        selectVehicle(main, "Volkswagen", "Golf", "Golf (2012-2020)", "2.0 TDI (225/45 R17)");
+        selectVehicle(main, "Volkswagen", "Golf", "Golf (2012-2020)", size);
         main.findViewById(R.id.fTrySketch).performClick();
         waitUntil(() -> main.getCanvas().getWheels().size() == 2);
         pass(1000);

@@ -121,6 +121,20 @@ public class WheelBrowsingTest extends SketchTestBase {
     }
 
     @Test
+    public void aDiameterChosenOnTheRadiusPanelPagesOnToItsLastWheel() throws Exception {
+        // The 1.4 TSI starts on Ø16 (1 wheel); its Ø17 has 41 wheels, on two pages.
+        MainActivity main = openGolfSketch("1.4 TSI (205/55 R16)");
+        main.getRadiusButton().performClick();
+        pass(1000);
+        RecyclerView radii = main.findViewById(R.id.listRadius);
+        radii.findViewHolderForAdapterPosition(2).itemView.performClick();
+        waitUntil(() -> "1".equals(main.getFenlaZa().getSelectedWheel().getId()));
+        RecyclerView strip = main.findViewById(R.id.listFenlaZa);
+        strip.scrollToPosition(34);
+        waitUntil(() -> strip.getAdapter().getItemCount() == 41);
+    }
+
+    @Test
     public void noStandardWheelsOffersExtremeOnesOrTheVehicleChoice() throws Exception {
         MainActivity main = startMain();
         selectVehicle(main, "Lada", "2107", "2107 (1982-2012)", "1.5 (175/70 R13)");
