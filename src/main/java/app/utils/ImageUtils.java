@@ -371,13 +371,16 @@ public class ImageUtils {
     }
 
     /**
-     * requestPermissions returns at once, so the save below runs before the user answers; the
-     * pending fields stay set for a later saveBitmapToFile.
+     * The permission is asked for only while it is not granted. requestPermissions returns at
+     * once, so the save below runs before the user answers; the pending fields stay set for the
+     * saveBitmapToFile that a grant brings.
      */
     public static File saveBitmap(Activity activity, Bitmap bitmap, String fileName) {
         pendingBitmap = bitmap;
         pendingFileName = fileName;
-        ActivityCompat.requestPermissions(activity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, MainActivity.REQUEST_STORAGE_PERMISSION);
+        if (!hasPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            ActivityCompat.requestPermissions(activity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, MainActivity.REQUEST_STORAGE_PERMISSION);
+        }
         return saveBitmapToFile(activity);
     }
 

@@ -40,18 +40,26 @@ public class SaveShareTest extends ServerTestBase {
         return main;
     }
 
-    /** Taps a panel button that saves; the storage request it makes is declined. */
+    /**
+     * Taps a panel button that saves; a storage request it makes is answered as Android does: at
+     * once with "granted" where the permission is, else declined.
+     */
     private static void tap(MainActivity main, int button) {
         main.findViewById(button).performClick();
-        OwnPhotoTest.answerPermission(main, Manifest.permission.WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_DENIED);
+        if (shadowOf(main).peekNextStartedActivityForResult() != null) {
+            OwnPhotoTest.answerPermission(main, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                    main.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE));
+        }
     }
 
     @Test
     public void resultIsSavedAsJpegWithLogoAndScanned() throws Exception {
         MainActivity main = openSharePanel();
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         tap(main, R.id.saveResultBtn);
         File dir = new File(Environment.getExternalStorageDirectory(), "Pictures/Mireno");
         assertEquals(main.getString(R.string.saved), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, dir.list().length);
         assertTrue(dir.list()[0], dir.list()[0].matches(NAME + "\\.jpg"));
         File saved = dir.listFiles()[0];
         // A JPEG square as wide as the canvas, the logo drawn above the picture.
