@@ -93,7 +93,7 @@ public class OwnPhotoTest extends ServerTestBase {
         answerPermission(main, Manifest.permission.WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
         deliverPhoto(main, 1200, 800);
 
-        // Fitted to the 320x313 picture area; the cropper sits 25 px inside; corners dragged.
+        // Fitted to the 320x240 picture area; the cropper sits 25 px inside; corners dragged.
         assertEquals("320x213 []", picture(canvas));
         assertEquals(main.getString(R.string.info_select_crop), step.getText().toString());
         assertEquals("Rect(25, 25 - 295, 188)", canvas.getCropperRect().toString());
@@ -104,7 +104,7 @@ public class OwnPhotoTest extends ServerTestBase {
         // Crop done: the cut (with margins) from the full photo at the area's height, default wheels.
         right.performClick();
         waitUntil(() -> canvas.getWheels().size() == 2);
-        assertEquals("467x313 [Wheel(69, 69)[115, 228], Wheel(69, 69)[352, 228]]", picture(canvas));
+        assertEquals("358x240 [Wheel(53, 53)[115, 155], Wheel(53, 53)[243, 155]]", picture(canvas));
         assertEquals(main.getString(R.string.info_move_wheels), step.getText().toString());
         // Back shows the whole photo to crop again.
         left.performClick();
@@ -113,18 +113,18 @@ public class OwnPhotoTest extends ServerTestBase {
         right.performClick();
         waitUntil(() -> canvas.getWheels().size() == 2);
 
-        drag(canvas, 115, 228, 135, 218);
-        assertEquals("467x313 [Wheel(69, 69)[135, 218], Wheel(69, 69)[352, 228]]", picture(canvas));
+        drag(canvas, 115, 155, 135, 145);
+        assertEquals("358x240 [Wheel(53, 53)[135, 145], Wheel(53, 53)[243, 155]]", picture(canvas));
         right.performClick();
         assertFalse(canvas.isWheelsMoveActive());
         // Try on: the wheel list loads and its first wheel is fitted where the wheels were put.
         waitUntil(() -> main.getFenlaZa().getTotalCount() == 41
-                && picture(canvas).equals("467x313 [Wheel(72, 72)[135, 218], Wheel(72, 72)[352, 228]]"));
+                && picture(canvas).equals("358x240 [Wheel(56, 56)[135, 145], Wheel(56, 56)[243, 155]]"));
     }
 
     /**
      * A small landscape photo fills the area's height and crop done only measures the crop (no cut):
-     * width_px 576 of 626 for the car's 426 cm gives 85 px tyres. A tall photo shrinks to fit both
+     * width_px 430 of 480 for the car's 426 cm gives 64 px tyres. A tall photo shrinks to fit both
      * sides, and a cut that would run past the photo's bottom is clamped to it.
      */
     @Test
@@ -135,10 +135,10 @@ public class OwnPhotoTest extends ServerTestBase {
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         main.findViewById(R.id.fUploadPhoto).performClick();
         deliverPhoto(main, 200, 100);
-        assertEquals("626x313 []", picture(canvas));
+        assertEquals("480x240 []", picture(canvas));
         right.performClick();
         waitUntil(() -> canvas.getWheels().size() == 2);
-        assertEquals("626x313 [Wheel(85, 85)[115, 228], Wheel(85, 85)[511, 228]]", picture(canvas));
+        assertEquals("480x240 [Wheel(64, 64)[115, 155], Wheel(64, 64)[365, 155]]", picture(canvas));
 
         // Back twice: to the crop step, then to the photo panel.
         left.performClick();
@@ -148,11 +148,11 @@ public class OwnPhotoTest extends ServerTestBase {
         assertEquals(View.VISIBLE, main.findViewById(R.id.loadPhotoWrapper).getVisibility());
         main.findViewById(R.id.loadPhoto).performClick();
         deliverPhoto(main, 600, 1200);
-        assertEquals("156x313 []", picture(canvas));
-        drag(canvas, 131, 288, 400, 400);
-        assertEquals("Rect(25, 25 - 156, 313)", canvas.getCropperRect().toString());
+        assertEquals("120x240 []", picture(canvas));
+        drag(canvas, 95, 215, 400, 400);
+        assertEquals("Rect(25, 25 - 120, 240)", canvas.getCropperRect().toString());
         right.performClick();
         waitUntil(() -> canvas.getWheels().size() == 2);
-        assertEquals(146, canvas.getBitmap().getWidth());
+        assertEquals(109, canvas.getBitmap().getWidth());
     }
 }
