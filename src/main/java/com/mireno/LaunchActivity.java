@@ -13,6 +13,7 @@ public class LaunchActivity extends AppCompatActivity {
         Intent mainIntent = new Intent(this, MainActivity.class);
 
         startActivity(mainIntent);
+        finish();
     }
 
     protected void onCreate(Bundle savedInstanceState) {
@@ -25,8 +26,8 @@ public class LaunchActivity extends AppCompatActivity {
 
         final LaunchActivity launchActivity = this;
         Handler handler = new Handler();
-        // MainActivity opens after 1000 ms. This activity is not finished, so it stays on the back
-        // stack beneath it.
+        // MainActivity opens after 1000 ms, and this activity finishes, so back does not return to
+        // it.
         handler.postDelayed(() -> {
             launchActivity.openMainActivity();
         }, 1000);

@@ -3,6 +3,7 @@ package com.mireno;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -30,6 +31,7 @@ public class LaunchTest extends ServerTestBase {
         pass(100);
         Intent next = shadowOf(launch).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(launch.isFinishing());
         assertEquals(Locale.getDefault().getLanguage(), App.getLanguage2());
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();

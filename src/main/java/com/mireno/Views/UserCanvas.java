@@ -400,11 +400,13 @@ public class UserCanvas extends AppCompatImageView {
             case MotionEvent.ACTION_POINTER_DOWN:
                 if (wheelsMoveActive) {
                     pointerId = event.getPointerId(index);
-                    WheelPoint wheelPoint = findWheelAt(x, y);
+                    // the new pointer picks the wheel under itself, not under pointer 0
+                    Point down = clampToBitmap((int) event.getX(index), (int) event.getY(index));
+                    WheelPoint wheelPoint = findWheelAt(down.x, down.y);
                     if (wheelPoint != null) {
                         pointerWheels.put(pointerId, wheelPoint);
-                        wheelPoint.posX = x;
-                        wheelPoint.posY = y;
+                        wheelPoint.posX = down.x;
+                        wheelPoint.posY = down.y;
                         invalidate();
                     }
                     handled = true;

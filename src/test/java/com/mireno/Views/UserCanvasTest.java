@@ -60,4 +60,23 @@ public class UserCanvasTest {
         canvas.setActiveCropper(true);
         assertEquals("400x300 []", picture(canvas));
     }
+
+    @Test
+    public void aSecondFingerHoldsTheWheelUnderItself() {
+        UserCanvas canvas = canvas400x300();
+        Bitmap tyre = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        canvas.addWheels(tyre, Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888), 100, 150, 300, 150, null, null);
+        canvas.setActiveWheelsMove(true);
+        touch(canvas, MotionEvent.ACTION_DOWN, 100, 150);
+        MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        fingers[1].id = 1;
+        at[0].x = 100;
+        at[0].y = 150;
+        at[1].x = 310;
+        at[1].y = 160;
+        canvas.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                2, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        assertEquals("400x300 [Wheel(40, 40)[100, 150], Wheel(40, 40)[310, 160]]", picture(canvas));
+    }
 }
