@@ -184,10 +184,10 @@ public class JsonSelectController implements DataObserver{
             for (int i = 0; i < array.length(); i++) {
                 try {
                     JSONObject obj = array.getJSONObject(i);
-                    labels.add(obj.getString(valueField));
                     // A repeated key replaces its map entry but still adds a label, so labels can
-                    // end up longer than optionsMap.
+                    // end up longer than optionsMap. A row lacking either field adds neither.
                     optionsMap.put(obj.getString(keyField), obj.getString(valueField));
+                    labels.add(obj.getString(valueField));
                 }catch(Exception e){
                  try {
                      // Rows given as arrays: look up the key and label by column name

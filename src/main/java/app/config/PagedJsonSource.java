@@ -411,6 +411,7 @@ public class PagedJsonSource implements DataObserver{
      * there.
      */
     private void parseResponse(String res, boolean replace){
+        boolean appended = false;
         try{
 
             if (dataKey.equals("")) {
@@ -436,6 +437,7 @@ public class PagedJsonSource implements DataObserver{
                     }
                 } else {
                     this.rows = ImageUtils.concatJsonArrays(rows, obj.getJSONArray(dataKey));
+                    appended = true;
                 }
                 try {
                     // The server total drives getPageCount. Without it, only the loaded rows
@@ -456,11 +458,11 @@ public class PagedJsonSource implements DataObserver{
             }
         }
 
-        //put the extra rows before the loaded rows
-        if (extraRows.size()>0) {
+        //put the extra rows before the loaded rows; an appended page follows rows that have them
+        if (extraRows.size()>0 && !appended) {
             try {
-                // Prepended on every response, after totalCount is set. With 10 parsed rows and 2
-                // extra rows, rows holds 12 but totalCount stays 10.
+                // Prepended on every response that replaced the rows, after totalCount is set.
+                // With 10 parsed rows and 2 extra rows, rows holds 12 but totalCount stays 10.
                 rows = concatRows(toJsonArray(extraRows), rows);
             }catch (Exception e){
 

@@ -138,17 +138,17 @@ public class WheelPicker {
     }
 
     /**
-     * Moves the selection back to the first wheel. Does nothing when index 0 is already selected,
-     * so the listener is not called again then. With no wheels, the id and image are emptied to ""
-     * and selectedWheel to null.
+     * Moves the selection and the grid mark back to the first wheel. Past the mark, does nothing
+     * when index 0 is already selected, so the listener is not called again then. With no wheels,
+     * the id and image are emptied to "" and selectedWheel to null.
      */
     public void clearSelection(boolean notifyListener) {
+        pendingIndex = 0;
         if (selectedIndex == 0) {
             return;
         }
 
         selectedIndex = 0;
-        pendingIndex = 0;
 
         if (wheels.size() == 0) {
             selectedId = "";
@@ -354,6 +354,7 @@ public class WheelPicker {
         page = targetPage;
         if (page == 1) {
             wheels.clear();
+            refreshAdapters();
             loadFailed = false;
         }
 
@@ -457,8 +458,8 @@ public class WheelPicker {
         // marked running.
         loading = false;
 
-        // nothing found for this brand: fall back to all brands
-        if (wheels.size() == 0) {
+        // nothing found for this brand: fall back to all brands, unless they were asked for already
+        if (wheels.size() == 0 && !brandId.equals("0")) {
             brandId = "0";
             getFilterPanel().brandSpinner.selectValue(brandId);
             getFilterPanel().updateLabels();
@@ -578,6 +579,7 @@ public class WheelPicker {
             loadPage(1);
         } catch (Exception ex) {
             wheels.clear();
+            refreshAdapters();
             scrollToPosition(0);
             wheelPanel.getWheelsGrid().scrollTo(0, 0);
 
@@ -733,10 +735,10 @@ public class WheelPicker {
             // gives 1920 - 100 = 1820px, and the image inside is 20dp (40px) smaller again.
             int bodyHeight = heightPx - (int) (50.0f * density);
 
-            float photoScale = holder.image.getHeight() / bodyHeight;
+            float photoScale = (float) holder.image.getHeight() / bodyHeight;
 
             Animation scaleAnimation = new ScaleAnimation(
-                    holder.image.getWidth() / heightPx, 1.0f,
+                    (float) holder.image.getWidth() / heightPx, 1.0f,
                     photoScale, 1.0f,
                     1, 0.5f, 1, 0.5f
             );
@@ -950,10 +952,10 @@ public class WheelPicker {
             int widthPx = metrics.widthPixels;
             int imageHeight = heightPx - (int) (50.0f * density);
 
-            float photoScale = holder.image.getHeight() / imageHeight;
+            float photoScale = (float) holder.image.getHeight() / imageHeight;
 
             Animation scaleAnimation = new ScaleAnimation(
-                    holder.image.getWidth() / heightPx, 1.0f,
+                    (float) holder.image.getWidth() / heightPx, 1.0f,
                     photoScale, 1.0f,
                     1, 0.5f, 1, 0.5f
             );

@@ -244,10 +244,12 @@ public class ImageUtils {
             }
             InputStream is = conn.getInputStream();
             BufferedInputStream bis = new BufferedInputStream(is);
+            bis.mark(Integer.MAX_VALUE);
             bitmapHolder.bitmap = BitmapFactory.decodeStream(bis);
-            // Not a binary image: the body may hold a base64-encoded one.
+            // Not a binary image: the body, read again from its start, may hold a base64-encoded one.
             if (bitmapHolder.bitmap == null) {
-                BufferedReader in = new BufferedReader(new InputStreamReader(is));
+                bis.reset();
+                BufferedReader in = new BufferedReader(new InputStreamReader(bis));
                 StringBuffer rsp = new StringBuffer();
                 while (true) {
                     String inputLine = in.readLine();
@@ -391,16 +393,13 @@ public class ImageUtils {
         Random generator = new Random();
         String fileName = pendingFileName + ".jpg";
         File filePath = new File(path, fileName);
-        // On a name clash, tries pendingFileName_<n>.jpg, with each n drawn below the previous
-        // one, starting under 10000.
+        // On a name clash, tries pendingFileName_<n>.jpg, with each n drawn under 10000.
         int n = 10000;
         while (filePath.exists()) {
-            n = generator.nextInt(n);
-            fileName = pendingFileName + "_" + String.valueOf(n) + ".jpg";
+            fileName = pendingFileName + "_" + String.valueOf(generator.nextInt(n)) + ".jpg";
             filePath = new File(path, fileName);
         }
-        try {
-            FileOutputStream out = new FileOutputStream(filePath);
+        try (FileOutputStream out = new FileOutputStream(filePath)) {
             pendingBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
             out.flush();
             out.close();

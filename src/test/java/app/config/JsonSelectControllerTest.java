@@ -52,4 +52,16 @@ public class JsonSelectControllerTest {
         assertEquals("", models.getSelectedKey());
         assertEquals("", models.getSelectedLabel());
     }
+
+    @Test
+    public void aRowWithoutItsKeyIsLeftOut() throws Exception {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        ListView list = new ListView(activity);
+        PagedJsonSource source = new PagedJsonSource();
+        JsonSelectController models = new JsonSelectController(activity, list, source, null, "id", "name");
+        source.setRows(new JSONArray("[{\"name\":\"Golf\"},{\"id\":\"22\",\"name\":\"Passat\"}]"));
+        assertEquals(1, list.getAdapter().getCount());
+        tap(list, 0);
+        assertEquals("22", models.getSelectedKey());
+    }
 }

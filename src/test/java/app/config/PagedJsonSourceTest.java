@@ -34,6 +34,8 @@ public class PagedJsonSourceTest extends ServerTestBase {
         brands.loadPage(1, true);
         assertEquals("All,BMW,Volkswagen,Toyota", names(brands));
         assertEquals(2, brands.getPageCount());   // 4 brands, 3 a page; the extra row does not count
+        brands.loadPage(2, false);   // appended after the rows that hold the extra row already
+        assertEquals("All,BMW,Volkswagen,Toyota,Lada", names(brands));
 
         brands.loadPage(9, true);
         assertEquals("2 3 3", params.get("page") + " " + params.get("start") + " " + params.get("limit"));

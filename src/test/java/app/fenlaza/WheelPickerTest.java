@@ -46,7 +46,9 @@ public class WheelPickerTest extends SketchTestBase {
         assertFalse(picker.selectNext());
         assertEquals("36", picker.getSelectedWheel().getId());
 
+        int[] told = stripChanges(main);
         picker.loadPage(0);
+        assertEquals(1, told[0]);   // the strip hears of the emptied list before the answer
         loaded(picker, 35);
         assertEquals(1, picker.page);
         picker.loadPage(5);
@@ -60,17 +62,17 @@ public class WheelPickerTest extends SketchTestBase {
     }
 
     @Test
-    public void markPastTheLoadedWheelsIsClampedAndABrandWithoutTheDiameterFallsBackToAll() throws Exception {
+    public void aNewBrandDropsTheMarkAndABrandWithoutTheDiameterFallsBackToAll() throws Exception {
         MainActivity main = openGolfSketch();
         WheelPicker picker = main.getFenlaZa();
         picker.loadNextPage();
         loaded(picker, 41);
         mark(main, 40);
-        // Replica alone has 40 R17 wheels: its first page holds 35, so the mark on the 41st falls on the 35th.
+        // Replica's list is a new one: the mark on the 41st wheel goes back to its first.
         pick(picker.getFilterPanel().getBrandSpinner(), "Replica");
         waitUntil(() -> !picker.loading && "1".equals(picker.getSelectedWheel().getId()));
         picker.restoreSelection();
-        assertEquals("35", picker.getSelectedWheel().getId());
+        assertEquals("1", picker.getSelectedWheel().getId());
 
         pick(picker.getFilterPanel().getBrandSpinner(), "OZ Racing");
         loaded(picker, 1);
@@ -81,6 +83,9 @@ public class WheelPickerTest extends SketchTestBase {
         waitUntil(() -> !picker.loading && "43".equals(picker.getSelectedWheel().getId()));
         assertEquals("0", picker.brandId);
         assertEquals("All brands", text(main, R.id.brandWSelectedText));
+        // A diameter without wheels, for all brands already, is asked for once.
+        picker.getFilterPanel().getDiameterSpinner().selectValue("15");
+        loaded(picker, 0);
     }
 
     @Test

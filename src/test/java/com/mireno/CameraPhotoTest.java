@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
+import android.graphics.drawable.ColorDrawable;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.view.TextureView;
@@ -46,6 +47,8 @@ public class CameraPhotoTest extends ServerTestBase {
         View cameraPanel = main.findViewById(R.id.cameraWrapper);
         assertEquals(View.VISIBLE, cameraPanel.getVisibility());
         assertTrue(main.getCameraPanel().isCapturing());
+        // The photo panel it went through drew "create photo" as working, the camera being ready.
+        assertEquals(main.getColor(R.color.button), ((ColorDrawable) main.findViewById(R.id.createPhoto).getBackground()).getColor());
         TextView step = main.findViewById(R.id.stepInfo);
         assertEquals(main.getString(R.string.info_create_photo), step.getText().toString());
         // The view's texture comes with drawing, which Robolectric does not do: hand it in.

@@ -77,6 +77,15 @@ public class SaveShareTest extends ServerTestBase {
         Arrays.sort(files);
         assertEquals(2, files.length);
         assertTrue(files[1], files[1].matches(NAME + "_\\d+\\.jpg"));
+
+        // Clashes that repeat: with every number but 9999 taken, the next save still finds it.
+        new File(dir, files[1]).delete();
+        String name = files[0].substring(0, files[0].length() - 4);
+        for (int n = 0; n < 9999; n++) {
+            new File(dir, name + "_" + n + ".jpg").createNewFile();
+        }
+        tap(reopen(main), R.id.saveResultBtn);
+        assertTrue(new File(dir, name + "_9999.jpg").exists());
     }
 
     @Test

@@ -4,6 +4,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.mireno.Views.UserCanvas;
 
 import java.util.Set;
@@ -24,6 +26,19 @@ public abstract class SketchTestBase extends ServerTestBase {
         waitUntil(() -> main.getCanvas().getWheels().size() == 2);
         pass(1000);
         return main;
+    }
+
+    /** Counts the changes that the wheel strip's adapter reports from now on. */
+    protected static int[] stripChanges(MainActivity main) {
+        int[] changes = {0};
+        main.<RecyclerView>findViewById(R.id.listFenlaZa).getAdapter().registerAdapterDataObserver(
+                new RecyclerView.AdapterDataObserver() {
+                    @Override
+                    public void onChanged() {
+                        changes[0]++;
+                    }
+                });
+        return changes;
     }
 
     protected static String text(View root, int id) {

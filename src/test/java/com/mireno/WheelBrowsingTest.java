@@ -150,6 +150,13 @@ public class WheelBrowsingTest extends SketchTestBase {
         notFoundDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil(() -> main.getFenlaZa().getSelectedWheel() != null);
         assertEquals("Classic (Ø13)", text(main, R.id.wheelTitle));
-        assertTrue(((CheckBox) main.findViewById(R.id.wheelsRadiusWrapper).findViewById(R.id.extremeCheckBox)).isChecked());
+        CheckBox extreme = main.findViewById(R.id.wheelsRadiusWrapper).findViewById(R.id.extremeCheckBox);
+        assertTrue(extreme.isChecked());
+
+        // Without extreme there are no sizes again: the strip hears of its emptied list, the dialog is back.
+        int[] told = stripChanges(main);
+        extreme.performClick();
+        waitUntil(() -> notFoundDialog() != null);
+        assertEquals(1, told[0]);
     }
 }
