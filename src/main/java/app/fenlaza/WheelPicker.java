@@ -138,8 +138,8 @@ public class WheelPicker {
     }
 
     /**
-     * Moves the selection and the grid mark back to the first wheel. Past the mark, does nothing
-     * when index 0 is already selected, so the listener is not called again then. With no wheels,
+     * Moves the selection and the grid mark back to the first wheel. When index 0 is already
+     * selected, only the mark is reset, so the listener is not called again then. With no wheels,
      * the id and image are emptied to "" and selectedWheel to null.
      */
     public void clearSelection(boolean notifyListener) {

@@ -24,6 +24,15 @@ public class UserCanvasTest {
         return canvas;
     }
 
+    /** 40 px wheels centred at (100, 150) and (300, 150), in the move step. */
+    private static UserCanvas wheelsToMoveAt100And300() {
+        UserCanvas canvas = canvas400x300();
+        Bitmap tyre = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        canvas.addWheels(tyre, Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888), 100, 150, 300, 150, null, null);
+        canvas.setActiveWheelsMove(true);
+        return canvas;
+    }
+
     @Test
     public void cropHandlesGrabNearTheirCornerAndStayOnThePicture() {
         UserCanvas canvas = canvas400x300();
@@ -44,10 +53,7 @@ public class UserCanvasTest {
 
     @Test
     public void wheelsAreDraggedByTheirMarginAndOnlyWhileHeld() {
-        UserCanvas canvas = canvas400x300();
-        Bitmap tyre = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
-        canvas.addWheels(tyre, Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888), 100, 150, 300, 150, null, null);
-        canvas.setActiveWheelsMove(true);
+        UserCanvas canvas = wheelsToMoveAt100And300();
         // The left wheel's box 80..120 grows by 25: a touch at 56 holds it, at 55 it does not.
         drag(canvas, 55, 150, 75, 170);
         assertEquals("400x300 [Wheel(40, 40)[100, 150], Wheel(40, 40)[300, 150]]", picture(canvas));
@@ -63,10 +69,7 @@ public class UserCanvasTest {
 
     @Test
     public void aSecondFingerHoldsTheWheelUnderItself() {
-        UserCanvas canvas = canvas400x300();
-        Bitmap tyre = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
-        canvas.addWheels(tyre, Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888), 100, 150, 300, 150, null, null);
-        canvas.setActiveWheelsMove(true);
+        UserCanvas canvas = wheelsToMoveAt100And300();
         touch(canvas, MotionEvent.ACTION_DOWN, 100, 150);
         MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
         MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
