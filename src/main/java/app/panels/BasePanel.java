@@ -102,7 +102,7 @@ public class BasePanel
 				.playOn( view );
 	}
 
-	public void show2()
+	public void show()
 	{
 		// The view becomes VISIBLE only in callbacks e and c; onEnd runs after it is visible.
 		// Subclasses overriding this or hide skip the listeners.

@@ -124,8 +124,8 @@ public class CameraPanel extends BasePanel {
     };
 
     @Override
-    public void show2() {
-        super.show2();
+    public void show() {
+        super.show();
 
         Button button = activity.getRightButton();
         button.setText(R.string.create_photo);

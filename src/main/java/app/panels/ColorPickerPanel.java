@@ -100,7 +100,7 @@ public class ColorPickerPanel extends BasePanel {
 
 
     @Override
-    public void show2() {
+    public void show() {
         YoYo.with(Techniques.SlideInDown)
                 .duration(700)
                 .delay(0)

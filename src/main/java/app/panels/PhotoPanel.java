@@ -89,7 +89,7 @@ public class PhotoPanel extends BasePanel
 		{
 			activity.showAutoInfo( false );
 			activity.getCameraPanel()
-					.show2();
+					.show();
 			activity.showStepInfo();
 			activity.getStepInfoText()
 					.setText( R.string.info_create_photo );

@@ -82,7 +82,7 @@ public class RadiusPanel extends BasePanel {
 
 
     @Override
-    public void show2() {
+    public void show() {
         // Here the view is made VISIBLE from the other two callbacks, the mirror of hide().
         YoYo.with(Techniques.SlideInDown)
                 .duration(700)

@@ -79,7 +79,7 @@ public class WheelsGridPanel extends BasePanel
 	}
 
 	@Override
-	public void show2()
+	public void show()
 	{
 		// Shows without calling show listeners; the view becomes VISIBLE in callbacks e and c.
 		YoYo.with( Techniques.SlideInLeft )

@@ -227,7 +227,7 @@ public class MainActivity extends AppCompatActivity {
             if (autoSelectWrapper.getVisibility() != View.VISIBLE) {
                 hideAllPanels();
                 scheduleFooterMode(FooterMode.TRIPLE_BTNS);
-                autoSelector.show2();
+                autoSelector.show();
 
                 rightButton.setBackgroundColor(ContextCompat.getColor(mainActivity, R.color.buttonDisabled));
                 if (autoSelector.onChange != null) {
@@ -269,7 +269,7 @@ public class MainActivity extends AppCompatActivity {
 
             leftButton.setBackgroundColor(ContextCompat.getColor(mainActivity, R.color.button));
             rightButton.setBackgroundColor(ContextCompat.getColor(mainActivity, R.color.buttonActive));
-            photoPanel.show2();
+            photoPanel.show();
         }
     };
     private void onTryClick(View v) {
@@ -328,7 +328,7 @@ public class MainActivity extends AppCompatActivity {
                 hideAllPanels();
                 showSaveResult();
                 scheduleFooterMode(FooterMode.DOUBLE_BTNS);
-                saveResultPanel.show2();
+                saveResultPanel.show();
             } else {
                 scheduleFooterMode(FooterMode.WHEELS);
                 saveResultPanel.hide();
@@ -363,7 +363,7 @@ public class MainActivity extends AppCompatActivity {
             }
             if (wheelsRadiusWrapper.getVisibility() != View.VISIBLE) {
                 hideAllPanels();
-                radiusPanel.show2();
+                radiusPanel.show();
             } else {
                 radiusPanel.hide();
             }
@@ -401,7 +401,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void onMiniWheelSelected(WheelPicker.WheelItem wheelItem) {
         if (wheelInfoWrapper.getVisibility() != View.VISIBLE) {
-            wheelInfoPanel.show2();
+            wheelInfoPanel.show();
         }
         // The title reads like "Model (Ø17)".
         wheelInfoPanel.setTitle(wheelItem.getModelName() + " (Ø" + wheelItem.getDiameter() + ")");
@@ -1057,7 +1057,7 @@ public class MainActivity extends AppCompatActivity {
         WheelPicker.FilterPanel filterPanel = fenlaZaList.getFilterPanel();
         if (filterPanel.getRootView().getVisibility() != View.VISIBLE) {
             leftButton.setBackgroundColor(ContextCompat.getColor(mainActivity, R.color.buttonActive));
-            filterPanel.show2();
+            filterPanel.show();
         } else {
             leftButton.setBackgroundColor(ContextCompat.getColor(mainActivity, R.color.button));
             filterPanel.hide();
@@ -1121,7 +1121,7 @@ public class MainActivity extends AppCompatActivity {
         }
         if (colorPickerWrapper.getVisibility() != View.VISIBLE) {
             hideAllPanels();
-            colorPicker.show2();
+            colorPicker.show();
         } else {
             colorPicker.hide();
         }
@@ -1249,7 +1249,7 @@ public class MainActivity extends AppCompatActivity {
         }
         if (wheelsCollectionWrapper.getVisibility() != View.VISIBLE) {
             hideAllPanels();
-            wheelsCollection.show2();
+            wheelsCollection.show();
         } else {
             wheelsCollection.hide();
         }
