@@ -378,7 +378,7 @@ public class WheelPicker {
         params.put("extreme", self.extreme ? "1" : "0");
         params.put("r", diameter);
         // is_eng is "0" only for Russian and "1" for every other language.
-        params.put("is_eng", App.getLanguage2().equals("ru") ? "0" : "1");
+        params.put("is_eng", App.getLanguage().equals("ru") ? "0" : "1");
         params.put("start", String.valueOf(offset));
         params.put("page", String.valueOf(page));
         params.put("limit", String.valueOf(pageSize));
@@ -478,7 +478,7 @@ public class WheelPicker {
         params.put("action", "loadWheelBrands");
         params.put("r", diameter);
         params.put("extreme", extreme ? "1" : "0");
-        params.put("is_eng", App.getLanguage2().equals("ru") ? "0" : "1");
+        params.put("is_eng", App.getLanguage().equals("ru") ? "0" : "1");
         params.put("podbor_id", activity.getAutoSelector().getModificationId());
 
         brandSpinnerModel.setParams(params);

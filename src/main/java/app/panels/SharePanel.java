@@ -185,7 +185,7 @@ public class SharePanel extends BasePanel
 			params.put( "model_id", activity.getAutoSelector().getModelId() );
 			params.put( "submodel_id", activity.getAutoSelector().getSubmodelId() );
 			// Every language other than "ru" is sent as is_eng = 1.
-			params.put( "is_eng", App.getLanguage2().equals( "ru" ) ? "0" : "1" );
+			params.put( "is_eng", App.getLanguage().equals( "ru" ) ? "0" : "1" );
 
 			activity.showLoading();
 			new HttpTask( MainActivity.DATA_URL, params, "POST", ( response ) -> {

@@ -354,7 +354,7 @@ public class VehicleSelectorPanel extends BasePanel {
         notifyModification("0");
         refreshLabels();
         // is_eng is "1" for every app language other than "ru".
-        submodelList.getDataSource().putParam("model_id", this.modelId).putParam("is_eng", !App.getLanguage2().equals("ru")?"1":"0").reload();
+        submodelList.getDataSource().putParam("model_id", this.modelId).putParam("is_eng", !App.getLanguage().equals("ru")?"1":"0").reload();
         yearClick.onClick(clickedButton);   // Показываем выбор модификации (года)
     }
 

@@ -23,7 +23,7 @@ public class App extends MultiDexApplication {
         return context;
     }
 
-    public static String getLanguage2() {
+    public static String getLanguage() {
         return language;
     }
 
@@ -78,7 +78,7 @@ public class App extends MultiDexApplication {
         YandexMetrica.enableActivityAutoTracking(this);
 
         final App app = this;
-        // getLanguage2 returns its initial value for the first 550 ms after start.
+        // getLanguage returns its initial value for the first 550 ms after start.
         handler.postDelayed(() -> {
             initLocale(app);
         }, 550);

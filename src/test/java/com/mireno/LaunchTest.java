@@ -32,7 +32,7 @@ public class LaunchTest extends ServerTestBase {
         Intent next = shadowOf(launch).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(launch.isFinishing());
-        assertEquals(Locale.getDefault().getLanguage(), App.getLanguage2());
+        assertEquals(Locale.getDefault().getLanguage(), App.getLanguage());
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         waitUntil(() -> main.getAutoSelector().getBrandList().getDataSource().getRowCount() == 4);
