@@ -2,9 +2,10 @@ package app.fenlaza;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.Handler;
+import android.graphics.Color;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -54,11 +55,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class WheelPicker {
-    private final WheelPicker self;
     protected MainActivity activity;
 
     protected WheelsGridPanel wheelPanel;
-    protected RecyclerView brandList;
+    protected RecyclerView wheelStrip;
     protected List<WheelItem> wheels = new ArrayList<>();
     protected WheelAdapter wheelAdapter;
 
@@ -102,17 +102,15 @@ public class WheelPicker {
 
     protected WheelSelectionListener selectionListener;
 
-    public WheelPicker(MainActivity activity, RecyclerView brandList,
+    public WheelPicker(MainActivity activity, RecyclerView wheelStrip,
                        WheelsGridPanel wheelPanel, View panelRoot,
                        WheelSelectionListener selectionListener) {
-        new Handler();
-        this.self = this;
         this.activity = activity;
         this.wheelPanel = wheelPanel;
-        this.brandList = brandList;
+        this.wheelStrip = wheelStrip;
         this.selectionListener = selectionListener;
 
-        initBrandList();
+        initWheelStrip();
         initWheelList();
 
         // Created last, since its constructor reads brandSpinnerModel, diameterSpinnerModel,
@@ -120,10 +118,10 @@ public class WheelPicker {
         filterPanel = new FilterPanel(activity, panelRoot, this);
     }
 
-    private void initBrandList() {
-        brandList.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false));
-        brandList.setAdapter(new MiniAdapter(this));
-        brandList.setHorizontalScrollBarEnabled(true);
+    private void initWheelStrip() {
+        wheelStrip.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false));
+        wheelStrip.setAdapter(new MiniAdapter(this));
+        wheelStrip.setHorizontalScrollBarEnabled(true);
     }
 
     private void initWheelList() {
@@ -154,7 +152,7 @@ public class WheelPicker {
             selectedId = "";
             selectedImage = "";
             selectedWheel = null;
-            brandList.scrollTo(0, 0);
+            wheelStrip.scrollTo(0, 0);
         } else {
             WheelItem item = wheels.get(selectedIndex);
             selectedId = item.getId();
@@ -166,7 +164,7 @@ public class WheelPicker {
             }
 
             scrollToPosition(selectedIndex);
-            brandList.getAdapter().notifyDataSetChanged();
+            wheelStrip.getAdapter().notifyDataSetChanged();
         }
     }
 
@@ -194,7 +192,7 @@ public class WheelPicker {
         selectedWheel = item;
         selectionListener.onWheelSelected(item);
         scrollToPosition(selectedIndex);
-        brandList.getAdapter().notifyDataSetChanged();
+        wheelStrip.getAdapter().notifyDataSetChanged();
     }
 
     public void setLoadFailedCallback(Runnable callback) {
@@ -232,7 +230,7 @@ public class WheelPicker {
         if (target < wheels.size()) {
             // Borders are flipped by hand only on holders still bound. Rows out of view get the
             // right border from onBindViewHolder, which compares selectedId and selectedImage.
-            RecyclerView.ViewHolder current = brandList.findViewHolderForAdapterPosition(selectedIndex);
+            RecyclerView.ViewHolder current = wheelStrip.findViewHolderForAdapterPosition(selectedIndex);
             if (current != null) {
                 ((MiniHolder) current).border.setVisibility(View.GONE);
             }
@@ -249,7 +247,7 @@ public class WheelPicker {
             scrollToPosition(selectedIndex);
             selectionListener.onWheelSelected(item);
 
-            RecyclerView.ViewHolder next = brandList.findViewHolderForAdapterPosition(selectedIndex);
+            RecyclerView.ViewHolder next = wheelStrip.findViewHolderForAdapterPosition(selectedIndex);
             if (next != null) {
                 ((MiniHolder) next).border.setVisibility(View.VISIBLE);
             }
@@ -277,13 +275,13 @@ public class WheelPicker {
 
         // The listener is not notified here, since the size reload that follows ends in a page-1
         // load that rebuilds the list.
-        self.clearSelection(false);
-        self.extreme = checked;
-        self.loadSizes();
+        clearSelection(false);
+        extreme = checked;
+        loadSizes();
     }
 
-    public RecyclerView getBrandList() {
-        return brandList;
+    public RecyclerView getWheelStrip() {
+        return wheelStrip;
     }
 
     /**
@@ -375,7 +373,7 @@ public class WheelPicker {
         params.put("action", "getWheelsList");
         params.put("podbor_id", activity.getAutoSelector().getModificationId());
         params.put("brand_id", brandId);
-        params.put("extreme", self.extreme ? "1" : "0");
+        params.put("extreme", extreme ? "1" : "0");
         params.put("r", diameter);
         // is_eng is "0" only for Russian and "1" for every other language.
         params.put("is_eng", App.getLanguage().equals("ru") ? "0" : "1");
@@ -608,7 +606,7 @@ public class WheelPicker {
      * The strip and the grid read the same wheels list, so both are refreshed together.
      */
     public void refreshAdapters() {
-        brandList.getAdapter().notifyDataSetChanged();
+        wheelStrip.getAdapter().notifyDataSetChanged();
         wheelAdapter.notifyDataSetChanged();
     }
 
@@ -617,14 +615,14 @@ public class WheelPicker {
      * into 0.
      */
     public void scrollToPosition(int position) {
-        int count = brandList.getAdapter().getItemCount();
+        int count = wheelStrip.getAdapter().getItemCount();
         if (position >= count) {
             position = count - 1;
         }
         if (position < 0) {
             position = 0;
         }
-        brandList.scrollToPosition(position);
+        wheelStrip.scrollToPosition(position);
     }
 
     protected static class WheelAdapter extends ArrayAdapter<WheelItem> {
@@ -740,7 +738,7 @@ public class WheelPicker {
             Animation scaleAnimation = new ScaleAnimation(
                     (float) holder.image.getWidth() / heightPx, 1.0f,
                     photoScale, 1.0f,
-                    1, 0.5f, 1, 0.5f
+                    Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f
             );
             scaleAnimation.setDuration(1000);
 
@@ -786,7 +784,7 @@ public class WheelPicker {
                     viewHeight - (int) (20.0f * density),
                     Gravity.CENTER
             ));
-            imageView.setBackgroundColor(-1);
+            imageView.setBackgroundColor(Color.WHITE);
             imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
             imageView.setImageDrawable(holder.image.getDrawable());
 
@@ -802,7 +800,7 @@ public class WheelPicker {
             String labelText = item.getName() + " (Ø" + item.getDiameter() + ")";
 
             FrameLayout.LayoutParams labelParams =
-                    new FrameLayout.LayoutParams(-1, (int) (density * 25.0f), Gravity.TOP);
+                    new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (int) (density * 25.0f), Gravity.TOP);
             labelParams.setMargins(
                     (int) (density * 10.0f),
                     (int) (density * 10.0f),
@@ -811,11 +809,10 @@ public class WheelPicker {
             );
 
             label.setLayoutParams(labelParams);
-            label.setBackgroundColor(-1778384897);
+            label.setBackgroundColor(0x95FFFFFF);
             label.setText(labelText);
             label.setTextColor(ContextCompat.getColor(owner.activity, R.color.label));
-            // Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so the caption is 13dp.
-            label.setTextSize(1, 13.0f);
+            label.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13.0f);
             label.setGravity(Gravity.CENTER);
             overlayContainer.addView(label);
 
@@ -908,7 +905,7 @@ public class WheelPicker {
 
             // A tap on the wheel that is already selected changes nothing.
             if (!owner.selectedId.equals(item.id) || !owner.selectedImage.equals(item.imageId)) {
-                RecyclerView.ViewHolder current = owner.brandList.findViewHolderForAdapterPosition(owner.selectedIndex);
+                RecyclerView.ViewHolder current = owner.wheelStrip.findViewHolderForAdapterPosition(owner.selectedIndex);
                 if (current != null) {
                     ((MiniHolder) current).border.setVisibility(View.GONE);
                 }
@@ -957,13 +954,13 @@ public class WheelPicker {
             Animation scaleAnimation = new ScaleAnimation(
                     (float) holder.image.getWidth() / heightPx, 1.0f,
                     photoScale, 1.0f,
-                    1, 0.5f, 1, 0.5f
+                    Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f
             );
             scaleAnimation.setDuration(1000);
 
-            // The vertical start offset is measured against the space above the brand strip:
+            // The vertical start offset is measured against the space above the wheel strip:
             // screen height minus the strip's measured height.
-            int topInset = heightPx - owner.getBrandList().getMeasuredHeight();
+            int topInset = heightPx - owner.getWheelStrip().getMeasuredHeight();
             int startX = widthPx / 2 - holder.image.getMeasuredWidth() / 2;
             int startY = heightPx / 2 - holder.image.getMeasuredHeight() / 2 - topInset;
 
@@ -1001,7 +998,7 @@ public class WheelPicker {
                     imageHeight - (int) (20.0f * density),
                     Gravity.CENTER
             ));
-            imageView.setBackgroundColor(-1);
+            imageView.setBackgroundColor(Color.WHITE);
             imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
             imageView.setImageDrawable(holder.image.getDrawable());
 
@@ -1015,7 +1012,7 @@ public class WheelPicker {
             String labelText = item.getName() + " (Ø" + item.getDiameter() + ")";
 
             FrameLayout.LayoutParams labelParams =
-                    new FrameLayout.LayoutParams(-1, (int) (density * 25.0f), Gravity.TOP);
+                    new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (int) (density * 25.0f), Gravity.TOP);
             labelParams.setMargins(
                     (int) (density * 10.0f),
                     (int) (density * 10.0f),
@@ -1024,10 +1021,10 @@ public class WheelPicker {
             );
 
             label.setLayoutParams(labelParams);
-            label.setBackgroundColor(-1778384897);
+            label.setBackgroundColor(0x95FFFFFF);
             label.setText(labelText);
             label.setTextColor(ContextCompat.getColor(owner.activity, R.color.label));
-            label.setTextSize(1, 13.0f);
+            label.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13.0f);
             label.setGravity(Gravity.CENTER);
             overlayContainer.addView(label);
 
@@ -1081,7 +1078,7 @@ public class WheelPicker {
         }
 
         @Override
-        public void onChanged(String fieldOrAll) {
+        public void onChanged(String json) {
             notifyDataSetChanged();
         }
 
@@ -1319,9 +1316,9 @@ public class WheelPicker {
         }
 
         public void resetButtonColors() {
-            brandButton.setBackgroundColor(0);
-            diameterButton.setBackgroundColor(0);
-            infoButton.setBackgroundColor(0);
+            brandButton.setBackgroundColor(Color.TRANSPARENT);
+            diameterButton.setBackgroundColor(Color.TRANSPARENT);
+            infoButton.setBackgroundColor(Color.TRANSPARENT);
         }
 
         public JsonSelectController getBrandSpinner() {
@@ -1336,8 +1333,8 @@ public class WheelPicker {
             return view;
         }
 
-        public void updateAutoInfo(String text) {
-            autoInfo.loadAutoInfo(text);
+        public void updateAutoInfo(String modificationId) {
+            autoInfo.loadAutoInfo(modificationId);
         }
 
         /**

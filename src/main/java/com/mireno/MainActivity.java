@@ -592,12 +592,12 @@ public class MainActivity extends AppCompatActivity {
                             }
                             bottomBtsWrapper.setVisibility(View.GONE);
                             autoBtnsWrapper.setVisibility(View.GONE);
-                            if (fenlaZaList.getBrandList().getVisibility() != View.VISIBLE) {
-                                fenlaZaList.getBrandList().setVisibility(View.VISIBLE);
+                            if (fenlaZaList.getWheelStrip().getVisibility() != View.VISIBLE) {
+                                fenlaZaList.getWheelStrip().setVisibility(View.VISIBLE);
                                 YoYo.with(Techniques.SlideInUp)
                                         .duration(500)
                                         .delay(0)
-                                        .playOn(fenlaZaList.getBrandList());
+                                        .playOn(fenlaZaList.getWheelStrip());
                             }
 
                             ViewGroup.LayoutParams params = footerWrapper.getLayoutParams();
@@ -638,7 +638,7 @@ public class MainActivity extends AppCompatActivity {
                                 return;
                             }
 
-                            fenlaZaList.getBrandList().setVisibility(View.GONE);
+                            fenlaZaList.getWheelStrip().setVisibility(View.GONE);
                             // Camera readiness and the selected modification may have changed
                             // since the last refresh, so the take-photo button is re-evaluated
                             // here.
@@ -683,7 +683,7 @@ public class MainActivity extends AppCompatActivity {
 
                         }
                     })
-                    .playOn(fenlaZaList.getBrandList());
+                    .playOn(fenlaZaList.getWheelStrip());
         }
     }
 
