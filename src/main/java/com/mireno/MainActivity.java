@@ -50,7 +50,6 @@ import com.mireno.Views.UserCanvas;
 import com.nineoldandroids.animation.Animator;
 import com.yandex.metrica.YandexMetrica;
 
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -249,7 +248,6 @@ public class MainActivity extends AppCompatActivity {
             rightButton.setText(getString(R.string.load_auto));
             hideAllPanels();
             leftButton.setBackgroundColor(ContextCompat.getColor(mainActivity, R.color.button));
-            rightButton.setBackgroundColor(ContextCompat.getColor(mainActivity, R.color.button));
             rightButton.setBackgroundColor(ContextCompat.getColor(mainActivity, R.color.button));
             rightButton.setOnClickListener(applyOverlayClick);
             showAutoInfo(true);
@@ -566,7 +564,7 @@ public class MainActivity extends AppCompatActivity {
     private YoYo.YoYoString footerAnimator = null;
     private boolean skipFooterAnimation = false;
     /**
-     * Before building a new animator, the current footerAnimator receives a(true). When
+     * Before building a new animator, the current footerAnimator is stopped with reset. When
      * skipFooterAnimation is true, the next end callback skips its layout changes once and resets
      * the flag.
      */
@@ -724,9 +722,8 @@ public class MainActivity extends AppCompatActivity {
         scaleY = (double) bitmap.getHeight() / sourceHeight;
         Bitmap userBitmap = ThumbnailUtils.extractThumbnail(sourceBitmap, sourceWidth, sourceHeight);
 
-        WeakReference<Bitmap> t = new WeakReference<>(userBitmap);
         getCanvas().setDisableMove(true);
-        getCanvas().setImageBitmap(t.get());
+        getCanvas().setImageBitmap(userBitmap);
     }
 
     /**
@@ -735,13 +732,13 @@ public class MainActivity extends AppCompatActivity {
      */
     private void requestPreview() {
         if (params.get("id") != null) {
-            Map<String, String> params2 = new HashMap<>();
-            params2.put("id", params.get("id"));
-            params2.put("width", String.valueOf(canvasWrapper.getWidth() - (int) (density * 40)));
-            params2.put("overlay_type", params.get("overlay_type"));
-            params2.put("r", String.valueOf(colorPicker.red));
-            params2.put("g", String.valueOf(colorPicker.green));
-            params2.put("b", String.valueOf(colorPicker.blue));
+            Map<String, String> requestParams = new HashMap<>();
+            requestParams.put("id", params.get("id"));
+            requestParams.put("width", String.valueOf(canvasWrapper.getWidth() - (int) (density * 40)));
+            requestParams.put("overlay_type", params.get("overlay_type"));
+            requestParams.put("r", String.valueOf(colorPicker.red));
+            requestParams.put("g", String.valueOf(colorPicker.green));
+            requestParams.put("b", String.valueOf(colorPicker.blue));
             canvas.setCheckMaxHeight(false);
             int newCanvasHeight = canvasWrapper.getHeight() - (int) (density * 20);
             // maxHeight only grows, keeping the tallest canvas height seen.
@@ -755,7 +752,7 @@ public class MainActivity extends AppCompatActivity {
                 canvas.clearWheels();
             }
             showLoading();
-            new HttpTask(IMAGE_URL, params2, "POST", s -> onPreviewLoaded(s)).execute();
+            new HttpTask(IMAGE_URL, requestParams, "POST", s -> onPreviewLoaded(s)).execute();
         }
     }
 
@@ -767,14 +764,14 @@ public class MainActivity extends AppCompatActivity {
         showLoading();
         mode = MODE_NONE;
         canvas.lockWheels = true;
-        Map<String, String> params2 = new HashMap<>();
-        params2.put("action", "getOverlay");
-        params2.put("submodel_id", submodel_id);
-        params2.put("podbor_id", podbor_id);
-        params2.put("model_id", autoSelector.getModelId());
-        params2.put("width", String.valueOf(canvasWrapper.getWidth() - (int) (density * 40)));
+        Map<String, String> requestParams = new HashMap<>();
+        requestParams.put("action", "getOverlay");
+        requestParams.put("submodel_id", submodel_id);
+        requestParams.put("podbor_id", podbor_id);
+        requestParams.put("model_id", autoSelector.getModelId());
+        requestParams.put("width", String.valueOf(canvasWrapper.getWidth() - (int) (density * 40)));
 
-        new HttpTask(DATA_URL, params2, "POST", s -> onOverlayLoaded(s)).execute();
+        new HttpTask(DATA_URL, requestParams, "POST", s -> onOverlayLoaded(s)).execute();
     }
 
     public void showAutoSelection() {
@@ -921,13 +918,13 @@ public class MainActivity extends AppCompatActivity {
                 height = sourceBitmap.getHeight() - top;
             }
 
-            Bitmap bitmap2 = Bitmap.createBitmap(sourceBitmap, left, top, width, height);
+            Bitmap croppedBitmap = Bitmap.createBitmap(sourceBitmap, left, top, width, height);
             int newCanvasHeight = canvasWrapper.getHeight();
             // Rescales the cut to the wrapper height, keeping its aspect ratio. realWidth then
             // becomes the whole new bitmap width, not the crop width.
             canvasWidth = ImageUtils.proportionalValue(height, width, newCanvasHeight);
-            Bitmap bitmap3 = Bitmap.createScaledBitmap(bitmap2, canvasWidth, newCanvasHeight, true);
-            canvas.setImageBitmap(bitmap3);
+            Bitmap scaledBitmap = Bitmap.createScaledBitmap(croppedBitmap, canvasWidth, newCanvasHeight, true);
+            canvas.setImageBitmap(scaledBitmap);
             canvasWidth = canvas.getBitmap().getWidth();
             realWidth = canvasWidth;
         }
@@ -941,20 +938,20 @@ public class MainActivity extends AppCompatActivity {
         params.put("podbor_id", autoSelector.getModificationId());
         params.put("width_px", String.valueOf((int) realWidth));
 
-        Map<String, String> params2 = new HashMap<>();
-        params2.put("width_cm", params.get("width_cm"));
-        params2.put("width_px", params.get("width_px"));
-        params2.put("width_img", params.get("width_img"));
-        params2.put("width", params.get("width"));
-        params2.put("brand", autoSelector.getBrandId());
-        params2.put("model", autoSelector.getModelId());
-        params2.put("series", autoSelector.getSubmodelId());
-        params2.put("modify", autoSelector.getModificationId());
-        params2.put("isConfigurator", "1");
+        Map<String, String> requestParams = new HashMap<>();
+        requestParams.put("width_cm", params.get("width_cm"));
+        requestParams.put("width_px", params.get("width_px"));
+        requestParams.put("width_img", params.get("width_img"));
+        requestParams.put("width", params.get("width"));
+        requestParams.put("brand", autoSelector.getBrandId());
+        requestParams.put("model", autoSelector.getModelId());
+        requestParams.put("series", autoSelector.getSubmodelId());
+        requestParams.put("modify", autoSelector.getModificationId());
+        requestParams.put("isConfigurator", "1");
 
         showLoading();
 
-        new HttpTask(WHEELS_ADMIN_URL, params2, "POST", s -> onWheelsPreviewLoaded(s)).execute();
+        new HttpTask(WHEELS_ADMIN_URL, requestParams, "POST", s -> onWheelsPreviewLoaded(s)).execute();
 
     }
 
@@ -1034,7 +1031,7 @@ public class MainActivity extends AppCompatActivity {
         showAutoSelection();
         showHButtons();
         scheduleFooterMode(FooterMode.WHEELS);
-        mainActivity.fenlaZaList.loadSizes();
+        fenlaZaList.loadSizes();
         // Cleared so that onMoveBackClick no longer redisplays the old photo after try-on.
         sourceBitmap = null; // reset bitmap cache
     }
@@ -1068,7 +1065,7 @@ public class MainActivity extends AppCompatActivity {
      * The toolbar is enabled even when the submodel or modification is "0" and the method returns
      * early.
      */
-    public void showAutoInfo(boolean checkOwerlays) {
+    public void showAutoInfo(boolean checkOverlays) {
         enableToolbar();
 
         String submodelId = autoSelector.getSubmodelId();
@@ -1077,7 +1074,7 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
 
-        if (checkOwerlays) {
+        if (checkOverlays) {
             pipetButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.pipet_icon));
             ImageUtils.setDrawableBackground(ContextCompat.getDrawable(this, R.drawable.z_shape_btn), pipetButton);
             pipetButton.setOnClickListener(v -> onPipetClick(v));
@@ -1099,7 +1096,7 @@ public class MainActivity extends AppCompatActivity {
 
         headerAutoNameText.setText(autoFullName.toString());
 
-        if (checkOwerlays) {
+        if (checkOverlays) {
             loadOverlayForSubmodel(submodelId, modificationId);
         }
         applyAutoSelection(modificationId);
@@ -1109,7 +1106,7 @@ public class MainActivity extends AppCompatActivity {
         int[] location  = new int[2];
         wheelsButton.getLocationOnScreen(location);
 
-        if (checkOwerlays) {
+        if (checkOverlays) {
             FloatingMessage.showMessage(mainActivity, getString(R.string.list_of_wheels),
                     location[0] + wheelsButton.getWidth() / 2, headerWrapper.getHeight());
         }
@@ -1170,9 +1167,8 @@ public class MainActivity extends AppCompatActivity {
             // loaded image height. For example, height_a 800 and a new height of 400 give a factor
             // of 2, so left_y 300 becomes 150. right_y is set to the same value as left_y, and x
             // positions are not changed.
-            Double corrFactor = Double.parseDouble(params.get("height_a")) / canvas.getBitmap().getHeight();
-            Double correctedLeftValue = Double.parseDouble(params.get("left_y")) / corrFactor;
-            int left = correctedLeftValue != null ? correctedLeftValue.intValue() : 0;
+            double corrFactor = Double.parseDouble(params.get("height_a")) / canvas.getBitmap().getHeight();
+            int left = (int) (Double.parseDouble(params.get("left_y")) / corrFactor);
             params.put("left_y", String.valueOf(left));
             params.put("right_y", String.valueOf(left));
 
@@ -1212,14 +1208,13 @@ public class MainActivity extends AppCompatActivity {
             // For example, 920 sent and a bitmap 800 wide give an offset of 60.
             int x = 0;
             if (mode != MODE_PICK_COLOR) {
-                int backWidth = (canvasWrapper.getWidth() - (int) (density * 40) - canvas.getBitmap().getWidth()) / 2;
-                x = backWidth;
+                x = (canvasWrapper.getWidth() - (int) (density * 40) - canvas.getBitmap().getWidth()) / 2;
             }
 
-            Integer l_y = Integer.parseInt(params.get("left_y"));
-            Integer r_y = Integer.parseInt(params.get("right_y"));
-            Integer l_x = Integer.parseInt(params.get("left_x")) - x;
-            Integer r_x = Integer.parseInt(params.get("right_x")) - x;
+            int l_y = Integer.parseInt(params.get("left_y"));
+            int r_y = Integer.parseInt(params.get("right_y"));
+            int l_x = Integer.parseInt(params.get("left_x")) - x;
+            int r_x = Integer.parseInt(params.get("right_x")) - x;
             canvas.addWheels(tyreBitmap, wheelBitmap, l_x, l_y, r_x, r_y, leftS, rightS);
             finishLoading(true, true);
         } catch (Exception e) {
@@ -1364,7 +1359,7 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * hBtnsWrapper and stepInfoWrapper are shown alternately with a 300 ms cross-fade. The wrapper
-     * being faded out is set GONE in both callbacks a and b.
+     * being faded out is set GONE both when the fade ends and when it is cancelled.
      */
     public void showHButtons() {
         if (hBtnsWrapper.getVisibility() != View.VISIBLE) {
@@ -1484,34 +1479,34 @@ public class MainActivity extends AppCompatActivity {
         }
         canvas.clearWheels();
 
-        Map<String, String> params2 = new HashMap<>();
-        params2.put("action", "getWheels");
+        Map<String, String> requestParams = new HashMap<>();
+        requestParams.put("action", "getWheels");
         if (mode == MODE_PICK_COLOR) {
-            params2.put("width", String.valueOf(canvas.getBitmap().getWidth()));
+            requestParams.put("width", String.valueOf(canvas.getBitmap().getWidth()));
         } else {
-            params2.put("width", String.valueOf((canvasWrapper.getWidth() - (int) (density * 40))));
+            requestParams.put("width", String.valueOf((canvasWrapper.getWidth() - (int) (density * 40))));
         }
 
-        params2.put("width_px", params.get("width_px"));
-        params2.put("width_img", params.get("width_img"));
-        params2.put("width_cm", params.get("width_cm"));
-        params2.put("podbor_id", params.get("podbor_id"));
+        requestParams.put("width_px", params.get("width_px"));
+        requestParams.put("width_img", params.get("width_img"));
+        requestParams.put("width_cm", params.get("width_cm"));
+        requestParams.put("podbor_id", params.get("podbor_id"));
 
-        params2.put("tyres_add_px", params.get("tyres_add_px"));
-        params2.put("support_add_px", params.get("support_add_px"));
-        params2.put("wheel_color", color);
-        params2.put("wheel_id", wheelId);
+        requestParams.put("tyres_add_px", params.get("tyres_add_px"));
+        requestParams.put("support_add_px", params.get("support_add_px"));
+        requestParams.put("wheel_color", color);
+        requestParams.put("wheel_id", wheelId);
         showLoading();
 
-        new HttpTask(DATA_URL, ImageUtils.encodeParams(params2), "POST", s -> onWheelLoaded(s)).execute();
+        new HttpTask(DATA_URL, ImageUtils.encodeParams(requestParams), "POST", s -> onWheelLoaded(s)).execute();
     }
 
     String lastWheelId = "", lastWheelColor = "";
 
     @Override
-    public void onWindowFocusChanged(boolean window) {
-        super.onWindowFocusChanged(window);
-        if (window) {
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        if (hasFocus) {
             hideSystemUiTask.run();
         }
     }
