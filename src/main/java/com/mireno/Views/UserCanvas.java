@@ -64,7 +64,7 @@ public class UserCanvas extends AppCompatImageView {
         super(context, attrs);
         bitmapPaint = new Paint();
         // HashSet iteration order is unspecified, and WheelPoint keeps identity equality. So the
-        // wheel checked in onDraw is not necessarily the one built from firstX/firstY.
+        // wheel checked in onDraw is not necessarily the one built from leftX/leftY.
         wheels = new HashSet<>(2);
         pointerWheels = new SparseArray<>(2);
         initPaints(context);
@@ -119,30 +119,30 @@ public class UserCanvas extends AppCompatImageView {
 
     }
 
-    public void addWheels(Bitmap base, Bitmap wheel, int firstX, int firstY, int secondX, int secondY, Bitmap logo, Bitmap number) {
+    public void addWheels(Bitmap tyre, Bitmap wheel, int leftX, int leftY, int rightX, int rightY, Bitmap leftShadow, Bitmap rightShadow) {
 
         final Paint finalPaint = new Paint();
         finalPaint.setFilterBitmap(false);
         finalPaint.setStyle(Paint.Style.FILL);
         wheels.clear();
         for (int i = 0; i < 2; i++) {
-            // Builds two composites from the same base: index 0 carries the logo and index 1 the
-            // number. Both overlays are skipped unless logo and number are both non-null. The
-            // wheel is drawn last, on top.
-            Bitmap finalBitmap = Bitmap.createBitmap(base.getWidth(), base.getHeight(), Bitmap.Config.ARGB_8888);
+            // Builds two composites from the same tyre: index 0 carries the left shadow and index
+            // 1 the right one. Both shadows are skipped unless both are non-null. The wheel is
+            // drawn last, on top.
+            Bitmap finalBitmap = Bitmap.createBitmap(tyre.getWidth(), tyre.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(finalBitmap);
-            canvas.drawBitmap(base, 0, 0, finalPaint);
-            if (logo != null && number != null) {
-                Bitmap image = i == 0 ? logo : number;
-                // both overlays are positioned by the logo's width
-                float  pos   = base.getWidth() / 2f - logo.getWidth() / 2f;
+            canvas.drawBitmap(tyre, 0, 0, finalPaint);
+            if (leftShadow != null && rightShadow != null) {
+                Bitmap image = i == 0 ? leftShadow : rightShadow;
+                // both shadows are positioned by the left shadow's width
+                float  pos   = tyre.getWidth() / 2f - leftShadow.getWidth() / 2f;
                 canvas.drawBitmap(image, pos, pos, finalPaint);
             }
             // The same value is used for x and y, so the wheel is centred on both axes only when
-            // base is square.
-            float pos = base.getWidth() / 2f - wheel.getWidth() / 2f;
+            // the tyre is square.
+            float pos = tyre.getWidth() / 2f - wheel.getWidth() / 2f;
             canvas.drawBitmap(wheel, pos, pos, finalPaint);
-            wheels.add(new WheelPoint(finalBitmap, i == 0 ? firstX : secondX, i == 0 ? firstY : secondY));
+            wheels.add(new WheelPoint(finalBitmap, i == 0 ? leftX : rightX, i == 0 ? leftY : rightY));
         }
         invalidate();
     }
