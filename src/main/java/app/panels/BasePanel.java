@@ -55,8 +55,8 @@ public class BasePanel
 
 	public void hide()
 	{
-		// The view goes GONE in callback a, before hide listeners get onStart, and again in b;
-		// onEnd runs only from c.
+		// The view goes GONE when the animation ends, before hide listeners get onStart, and
+		// again on cancel; onEnd runs only from the animation start.
 		YoYo.with( Techniques.FadeOut )
 				.duration( 700 )
 				.delay( 0 )
@@ -104,8 +104,8 @@ public class BasePanel
 
 	public void show()
 	{
-		// The view becomes VISIBLE only in callbacks e and c; onEnd runs after it is visible.
-		// Subclasses overriding this or hide skip the listeners.
+		// The view becomes VISIBLE only on animation start and repeat; onEnd runs after it is
+		// visible. Subclasses overriding this or hide skip the listeners.
 		YoYo.with( Techniques.FadeIn )
 				.duration( 700 )
 				.delay( 0 )

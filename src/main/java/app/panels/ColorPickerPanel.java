@@ -37,7 +37,6 @@ public class ColorPickerPanel extends BasePanel {
         colorBar.setShowAlphaBar(false);
         colorBar.setOnTouchListener((View v, MotionEvent event) -> handlePaletteTouch(end, v, event));
         colorBar.setOnColorChangeListener((int selectedAlpha, int selectedColor, int color) -> onColorChanged(selectedAlpha, selectedColor, color));
-        view.findViewById(R.id.palleteWrapper);
     }
 
     private static boolean handlePaletteTouch(Runnable end, View v, MotionEvent event){

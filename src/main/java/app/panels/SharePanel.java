@@ -143,10 +143,8 @@ public class SharePanel extends BasePanel
 		if ( bmResult != null )
 		{
 			VehicleSelectorPanel autoSelector = activity.getAutoSelector();
-			String filename = autoSelector.getBrandList().getSelectedLabel() + "" + "_" + autoSelector.getModelList().getSelectedLabel() + "_" + autoSelector.getModificationList().getSelectedLabel().replaceAll( "[ /]", "_" );
-			File photoFile = ImageUtils.saveBitmap( activity, bmResult, filename );
-
-			return photoFile;
+			String filename = autoSelector.getBrandList().getSelectedLabel() + "_" + autoSelector.getModelList().getSelectedLabel() + "_" + autoSelector.getModificationList().getSelectedLabel().replaceAll( "[ /]", "_" );
+			return ImageUtils.saveBitmap( activity, bmResult, filename );
 		}
 		else
 		{

@@ -39,8 +39,8 @@ public class WheelsGridPanel extends BasePanel
 	@Override
 	public void hide()
 	{
-		// Overrides the base hide without calling hide listeners; the view goes GONE in callbacks
-		// a and b.
+		// Overrides the base hide without calling hide listeners; the view goes GONE when the
+		// animation ends or is cancelled.
 		YoYo.with( Techniques.SlideOutLeft )
 				.duration( 700 )
 				.delay( 0 )
@@ -81,7 +81,8 @@ public class WheelsGridPanel extends BasePanel
 	@Override
 	public void show()
 	{
-		// Shows without calling show listeners; the view becomes VISIBLE in callbacks e and c.
+		// Shows without calling show listeners; the view becomes VISIBLE on animation start and
+		// repeat.
 		YoYo.with( Techniques.SlideInLeft )
 				.duration( 700 )
 				.delay( 0 )
