@@ -25,10 +25,10 @@ public class HttpRequest {
     static String url = "";
 
     /**
-     * Reads url, method and body from the static fields; body2 and method2 are only passed on when
-     * a 301 is followed.
+     * Reads url, method and body from the static fields; requestBody and requestMethod are only
+     * passed on when a 301 is followed.
      */
-    private static void performRequest(String body2, String method2) {
+    private static void performRequest(String requestBody, String requestMethod) {
         try {
             HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setRequestMethod(method);
@@ -51,25 +51,24 @@ public class HttpRequest {
             // method are sent again, so a GET gets its parameters re-appended.
             if (status == 301) {
                 conn.disconnect();
-                response = request(conn.getHeaderField("Location").replaceFirst("\\?.+", ""), body2, method2);
+                response = request(conn.getHeaderField("Location").replaceFirst("\\?.+", ""), requestBody, requestMethod);
             } else if (status == 200) {
                 BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 StringBuffer rsp = new StringBuffer();
                 while (true) {
                     String inputLine = in.readLine();
-                    String inputLine2 = inputLine;
                     if (inputLine == null) {
                         break;
                     }
-                    rsp.append(inputLine2);
+                    rsp.append(inputLine);
                 }
                 in.close();
                 // Cookies from a 200 go into the shared CookieManager, so later requests and image
                 // loads send them.
-                List<String> cookies = (List) conn.getHeaderFields().get("Set-Cookie");
+                List<String> cookies = conn.getHeaderFields().get("Set-Cookie");
                 if (cookies != null) {
-                    for (String cookie2 : cookies) {
-                        cookieManager.setCookie(conn.getURL().toString(), cookie2);
+                    for (String cookieString : cookies) {
+                        cookieManager.setCookie(conn.getURL().toString(), cookieString);
                     }
                 }
                 response = rsp.toString();
@@ -87,16 +86,16 @@ public class HttpRequest {
      * Returns the body of a 200 response, otherwise an empty string; the caller blocks until the
      * worker thread ends.
      */
-    public static String request(String s, String body2, String method2) {
+    public static String request(String requestUrl, String requestBody, String requestMethod) {
         if (!ImageUtils.isNetworkAvailable(App.getContext())) {
             Toast.makeText(App.getContext(), R.string.no_connection_to_network, Toast.LENGTH_LONG).show();
             return "";
         }
         // Cleared first, so a failed attempt returns "" and not the previous response.
         response = "";
-        url = s;
-        body = body2;
-        method = method2.toUpperCase();
+        url = requestUrl;
+        body = requestBody;
+        method = requestMethod.toUpperCase();
         // Anything other than GET or POST falls back to POST.
         if (!method.equals("GET") && !method.equals("POST")) {
             method = defaultMethod;
@@ -105,12 +104,10 @@ public class HttpRequest {
         if (method.equals("GET") && !body.equals("")) {
             url += "?" + body;
         }
-        final String str = body2;
-        final String str2 = method2;
         // The request runs on a worker thread, but the caller waits for it to finish.
         Thread thread = new Thread(new Runnable() {
             public void run() {
-                HttpRequest.performRequest(str, str2);
+                HttpRequest.performRequest(requestBody, requestMethod);
             }
         });
         thread.start();
@@ -126,7 +123,7 @@ public class HttpRequest {
     /**
      * Form-encodes the map through ImageUtils.encodeParams before sending it.
      */
-    public static String requestWithParams(String s, Map<String, String> body2, String method2) {
-        return request(s, ImageUtils.encodeParams(body2), method2);
+    public static String requestWithParams(String requestUrl, Map<String, String> params, String requestMethod) {
+        return request(requestUrl, ImageUtils.encodeParams(params), requestMethod);
     }
 }

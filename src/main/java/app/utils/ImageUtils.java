@@ -1,9 +1,11 @@
 package app.utils;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -61,7 +63,7 @@ public class ImageUtils {
     private static String pendingFileName;
     private static LruCache<String, Bitmap> bitmapCache;
     private static int cacheSize;
-    private static int cacheSizeKb;
+    private static int maxMemoryKb;
 
     public interface UriCallback {
         void onUriReceived(Uri uri);
@@ -79,9 +81,9 @@ public class ImageUtils {
         List<String> tmp = new ArrayList<>();
         for (Map.Entry<String, String> param : params.entrySet()) {
             try {
-                tmp.add(URLEncoder.encode((String) param.getKey(), "UTF-8") + "=" + URLEncoder.encode((String) param.getValue(), "UTF-8"));
+                tmp.add(URLEncoder.encode(param.getKey(), "UTF-8") + "=" + URLEncoder.encode(param.getValue(), "UTF-8"));
             } catch (Exception e) {
-                tmp.add((String) param.getKey() + "=" + ((String) param.getValue()));
+                tmp.add(param.getKey() + "=" + param.getValue());
             }
         }
         if (tmp.size() > 0) {
@@ -94,7 +96,7 @@ public class ImageUtils {
         // The cache limit is one eighth of the heap limit, in KB; e.g. a 256 MB heap is 262144 KB,
         // which gives a 32768 KB cache.
         int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
-        cacheSizeKb = maxMemory;
+        maxMemoryKb = maxMemory;
         cacheSize = maxMemory / 8;
         bitmapCache = new LruCache<String, Bitmap>(cacheSize) {
             @Override
@@ -157,7 +159,7 @@ public class ImageUtils {
             if (src.indexOf(",") >= 0) {
                 src = src.substring(src.indexOf(",") + 1);
             }
-            byte[] decodedString = Base64.decode(src.getBytes(), 0);
+            byte[] decodedString = Base64.decode(src.getBytes(), Base64.DEFAULT);
             return BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
         } catch (Exception e) {
             return null;
@@ -165,8 +167,8 @@ public class ImageUtils {
     }
 
     public static boolean hasPermission(Context ctx, String permission) {
-        // Below API 23 permissions are granted at install time; 0 is PERMISSION_GRANTED.
-        return Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(ctx, permission) == 0;
+        // Below API 23 permissions are granted at install time.
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ContextCompat.checkSelfPermission(ctx, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static void loadImageWithDefault(ImageView view, String url, int def) {
@@ -253,11 +255,10 @@ public class ImageUtils {
                 StringBuffer rsp = new StringBuffer();
                 while (true) {
                     String inputLine = in.readLine();
-                    String inputLine2 = inputLine;
                     if (inputLine == null) {
                         break;
                     }
-                    rsp.append(inputLine2);
+                    rsp.append(inputLine);
                 }
                 in.close();
                 bitmapHolder.bitmap = decodeBase64Bitmap(rsp.toString());
@@ -277,7 +278,7 @@ public class ImageUtils {
     }
 
     private static Bitmap getCachedBitmap(String url) {
-        return (Bitmap) bitmapCache.get(url);
+        return bitmapCache.get(url);
     }
 
     /**
@@ -358,10 +359,10 @@ public class ImageUtils {
         if (context == null) {
             return true;
         }
-        if (!hasPermission(context, "android.permission.ACCESS_NETWORK_STATE") || !hasPermission(context, "android.permission.INTERNET")) {
+        if (!hasPermission(context, Manifest.permission.ACCESS_NETWORK_STATE) || !hasPermission(context, Manifest.permission.INTERNET)) {
             return false;
         }
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService("connectivity");
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cm == null) {
             return false;
         }
@@ -380,15 +381,15 @@ public class ImageUtils {
     public static File saveBitmap(Activity activity, Bitmap bitmap, String fileName) {
         pendingBitmap = bitmap;
         pendingFileName = fileName;
-        if (!hasPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-            ActivityCompat.requestPermissions(activity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, MainActivity.REQUEST_STORAGE_PERMISSION);
+        if (!hasPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MainActivity.REQUEST_STORAGE_PERMISSION);
         }
         return saveBitmapToFile(activity);
     }
 
     public static File saveBitmapToFile(Activity activity) {
         // Saves under <external storage>/Pictures/<app name>.
-        File path = new File(new StringBuilder(String.valueOf(Environment.getExternalStorageDirectory().toString())).append(File.separator).append("Pictures").append(File.separator).append(App.getContext().getResources().getString(R.string.app_name)).toString());
+        File path = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + App.getContext().getResources().getString(R.string.app_name));
         path.mkdirs();
         Random generator = new Random();
         String fileName = pendingFileName + ".jpg";
@@ -396,7 +397,7 @@ public class ImageUtils {
         // On a name clash, tries pendingFileName_<n>.jpg, with each n drawn under 10000.
         int n = 10000;
         while (filePath.exists()) {
-            fileName = pendingFileName + "_" + String.valueOf(generator.nextInt(n)) + ".jpg";
+            fileName = pendingFileName + "_" + generator.nextInt(n) + ".jpg";
             filePath = new File(path, fileName);
         }
         try (FileOutputStream out = new FileOutputStream(filePath)) {
@@ -417,7 +418,7 @@ public class ImageUtils {
      * Asks the media scanner to index the new file.
      */
     private static void notifyMediaScanner(Activity activity, File file) {
-        Intent mediaScanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+        Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
         mediaScanIntent.setData(Uri.fromFile(file));
         activity.sendBroadcast(mediaScanIntent);
     }
@@ -428,7 +429,7 @@ public class ImageUtils {
      */
     public static void handleSelectedUris(Intent data, UriCallback callback) {
         int i = 0;
-        if (!data.getBooleanExtra("android.intent.extra.ALLOW_MULTIPLE", false)) {
+        if (!data.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false)) {
             callback.onUriReceived(data.getData());
             return;
         }

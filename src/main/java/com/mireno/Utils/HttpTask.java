@@ -45,7 +45,7 @@ public class HttpTask extends AsyncTask<String, Void, String> {
      * Shared by all tasks. It holds requests deferred while offline and has no duplicates under
      * equals.
      */
-    private static List<HttpTask> pendingTasks = new ArrayList();
+    private static List<HttpTask> pendingTasks = new ArrayList<>();
 
     public interface ResponseCallback {
         public void onResponse(String response);
@@ -226,7 +226,7 @@ public class HttpTask extends AsyncTask<String, Void, String> {
                         request.writeBytes("Content-Disposition: form-data; name=\"" + entry.getKey() + "\"; filename=\"" + entry.getKey() + ".jpg\"" + lineEnd);
                         request.writeBytes("Content-Transfer-Encoding: binary" + lineEnd);
                         request.writeBytes(lineEnd);
-                        request.writeBytes(Base64.encodeToString(byte_arr, 0));
+                        request.writeBytes(Base64.encodeToString(byte_arr, Base64.DEFAULT));
                     }
                 }
 
