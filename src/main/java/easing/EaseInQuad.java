@@ -5,8 +5,6 @@ import animation.Easing;
 public class EaseInQuad
         extends Easing
 {
-    public EaseInQuad() {}
-    
     /**
      * Quadratic ease-in from b to b+c over duration d; t=d/2 gives b+c/4.
      */
@@ -14,6 +12,6 @@ public class EaseInQuad
     public Float ease(float t, float b, float c, float d)
     {
         float tt = t / d;
-        return Float.valueOf(c * tt * tt + b);
+        return c * tt * tt + b;
     }
 }

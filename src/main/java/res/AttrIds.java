@@ -3,20 +3,9 @@ package res;
 public final class AttrIds
 {
   /**
-   * Two entries, filled by the static block below; read them through attrIdsFirstIndex and
-   * attrIdsSecondIndex.
+   * Two entries; read them through attrIdsFirstIndex and attrIdsSecondIndex.
    */
-  public static final int[] attrIds;
-  
-  static
-  {
-    int[] ids = new int[2];
-    ids[0] = 2130969036;
-    ids[1] = 2130969337;
-    attrIds = ids;
-  }
-  
-  public AttrIds() {}
+  public static final int[] attrIds = { 2130969036, 2130969337 };
   
   public static final int attrIdsFirstIndex = 0;
   public static final int attrIdsSecondIndex = 1;
@@ -30,18 +19,13 @@ public final class AttrIds
   public static final int styleableFifthIndex = 4;
   public static final int styleableSixthIndex = 5;
   public static final int styleableSeventhIndex = 6;
-  public static final int[] styleableIds;
-  
-  static
-  {
-    int[] ids = new int[7];
-    ids[0] = 16842931;
-    ids[1] = 2130969046;
-    ids[2] = 2130969047;
-    ids[3] = 2130969048;
-    ids[4] = 2130969093;
-    ids[5] = 2130969102;
-    ids[6] = 2130969103;
-    styleableIds = ids;
-  }
+  public static final int[] styleableIds = {
+    android.R.attr.layout_gravity,
+    2130969046,
+    2130969047,
+    2130969048,
+    2130969093,
+    2130969102,
+    2130969103
+  };
 }

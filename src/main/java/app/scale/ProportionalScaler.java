@@ -4,9 +4,8 @@ import animation.Easing;
 
 public class ProportionalScaler extends Easing {
     @Override
-    public Float ease(float timeInAxis, float scaleFactor, float relativeMaxFloodMagnitude, float timeToCollectionPoint) {
-        // Grows linearly from scaleFactor at time 0 to scaleFactor plus relativeMaxFloodMagnitude
-        // at timeToCollectionPoint.
-        return scaleFactor + relativeMaxFloodMagnitude * timeInAxis / timeToCollectionPoint;
+    public Float ease(float t, float b, float c, float d) {
+        // Grows linearly from b at time 0 to b + c at time d.
+        return b + c * t / d;
     }
 }

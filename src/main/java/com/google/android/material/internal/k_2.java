@@ -20,7 +20,7 @@ public class k_2 extends Transition {
      * Stores the view's horizontal scale under one key. Only TextViews get an entry; other views
      * record nothing, which createAnimator later reads as scale 1.
      */
-    private void c0(TransitionValues transitionValues) {
+    private void captureValues(TransitionValues transitionValues) {
         View mView = transitionValues.view;
         if (mView instanceof TextView) {
             TextView view = (TextView) mView;
@@ -30,12 +30,12 @@ public class k_2 extends Transition {
 
     @Override
     public void captureStartValues(TransitionValues transitionValues) {
-        c0(transitionValues);
+        captureValues(transitionValues);
     }
 
     @Override
     public void captureEndValues(TransitionValues transitionValues) {
-        c0(transitionValues);
+        captureValues(transitionValues);
     }
 
     @Override
