@@ -216,9 +216,9 @@ public class JsonSelectController implements DataObserver{
                      }
                      else{
                          // Without column names, the first cell serves as both key and label.
-                         String key2 = rowVal.getString(0);
-                         labels.add(key2);
-                         optionsMap.put(key2, key2);
+                         String firstCell = rowVal.getString(0);
+                         labels.add(firstCell);
+                         optionsMap.put(firstCell, firstCell);
                      }
 
                  } catch (Exception e2){

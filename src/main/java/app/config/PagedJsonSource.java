@@ -323,8 +323,8 @@ public class PagedJsonSource implements DataObserver{
 
         }
         try {
-            Integer num = (Integer)Integer.parseInt(valueA);
-            Integer num2 = (Integer)Integer.parseInt(valueB);
+            Integer num = Integer.parseInt(valueA);
+            Integer num2 = Integer.parseInt(valueB);
             comparisonValue = num.compareTo(num2);
         } catch(Exception e2) {
             comparisonValue = valueA.compareTo(valueB);

@@ -122,7 +122,7 @@ public class VehicleSelectorPanel extends BasePanel {
         //  МОДИФИКАЦИИ (или ГОДЫ) ВЫПУСКА АВТО
         ListView submodelListView = new ListView(activity);
         submodelListView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-        Map submodelParams = new HashMap<String, String>();
+        Map<String, String> submodelParams = new HashMap<String, String>();
         submodelParams.put("action", "getSubmodels");
         submodelParams.put("model_id", modelId);   // Передаём на сервер параметр model_id
         submodelList = new JsonSelectController(activity, submodelListView,

@@ -77,10 +77,9 @@ public class App extends MultiDexApplication {
         YandexMetrica.activate(getApplicationContext(), config);
         YandexMetrica.enableActivityAutoTracking(this);
 
-        final App app = this;
         // getLanguage returns its initial value for the first 550 ms after start.
         handler.postDelayed(() -> {
-            initLocale(app);
+            initLocale(this);
         }, 550);
     }
 }

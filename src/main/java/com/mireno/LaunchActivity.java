@@ -24,12 +24,11 @@ public class LaunchActivity extends AppCompatActivity {
         TextView versionTextView = (TextView)findViewById(R.id.version);
         versionTextView.setText("version: 1.2.1 (20)");
 
-        final LaunchActivity launchActivity = this;
         Handler handler = new Handler();
         // MainActivity opens after 1000 ms, and this activity finishes, so back does not return to
         // it.
         handler.postDelayed(() -> {
-            launchActivity.openMainActivity();
+            openMainActivity();
         }, 1000);
     }
 }

@@ -268,12 +268,12 @@ public class UserCanvas extends AppCompatImageView {
         Point         size    = new Point();
         display.getSize(size);
         // Usable height is the display height minus 120dp.
-        int wh = size.y - (int)(density*120);
-        if (wh < bitmap.getHeight()) {
-            int wh2 = ImageUtils.proportionalValue(bitmap.getHeight(), bitmap.getWidth(), wh);
-            // The result of proportionalValue is used as the new width for height wh. Scaling
-            // without filtering keeps hard pixel edges, like the paints.
-            setImageBitmap(Bitmap.createScaledBitmap(bitmap, wh2, wh, false));
+        int usableHeight = size.y - (int)(density*120);
+        if (usableHeight < bitmap.getHeight()) {
+            int scaledWidth = ImageUtils.proportionalValue(bitmap.getHeight(), bitmap.getWidth(), usableHeight);
+            // The result of proportionalValue is used as the new width for height usableHeight.
+            // Scaling without filtering keeps hard pixel edges, like the paints.
+            setImageBitmap(Bitmap.createScaledBitmap(bitmap, scaledWidth, usableHeight, false));
             return true;
         }
         return false;
