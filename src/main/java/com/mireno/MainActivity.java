@@ -1365,7 +1365,7 @@ public class MainActivity extends AppCompatActivity {
         if (hBtnsWrapper.getVisibility() != View.VISIBLE) {
             cancelAnimations();
             hBtnsWrapper.setVisibility(View.VISIBLE);
-            hBtnsAnimator = YoYo.with(Techniques.FadeOut)
+            stepInfoFadeOut = YoYo.with(Techniques.FadeOut)
                     .delay(300)
                     .withListener(new Animator.AnimatorListener() {
 
@@ -1390,7 +1390,7 @@ public class MainActivity extends AppCompatActivity {
                         }
                     })
                     .playOn(stepInfoWrapper);
-            wheelsAnimator = YoYo.with(Techniques.FadeIn)
+            hBtnsFadeIn = YoYo.with(Techniques.FadeIn)
                     .duration(300)
                     .playOn(hBtnsWrapper);
         }
@@ -1431,15 +1431,15 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    YoYo.YoYoString hBtnsAnimator;
-    YoYo.YoYoString wheelsAnimator;
+    YoYo.YoYoString stepInfoFadeOut;
+    YoYo.YoYoString hBtnsFadeIn;
 
     private void cancelAnimations() {
-        if (hBtnsAnimator != null) {
-            hBtnsAnimator.stop(false);
+        if (stepInfoFadeOut != null) {
+            stepInfoFadeOut.stop(false);
         }
-        if (wheelsAnimator != null) {
-            wheelsAnimator.stop(false);
+        if (hBtnsFadeIn != null) {
+            hBtnsFadeIn.stop(false);
         }
     }
 
@@ -1707,7 +1707,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * With includeBaseWheels false, every panel is hidden, and the result tells whether any of
+     * With onlyFirst false, every panel is hidden, and the result tells whether any of
      * them was visible. With true, only the first visible panel is hidden, through its own hide()
      * where one exists. wheelInfoWrapper is always hidden and never counted.
      */
@@ -1715,7 +1715,7 @@ public class MainActivity extends AppCompatActivity {
         return hidePanels(false);
     }
 
-    private boolean hidePanels(boolean includeBaseWheels) {
+    private boolean hidePanels(boolean onlyFirst) {
         boolean result = false;
         List<View> views = new ArrayList<>();
         wheelInfoWrapper.setVisibility(View.GONE);
@@ -1725,7 +1725,7 @@ public class MainActivity extends AppCompatActivity {
         views.add(colorPickerWrapper);
 
         if (cameraPanel.getContentView().getVisibility() != View.GONE) {
-            if (includeBaseWheels) {
+            if (onlyFirst) {
                 cameraPanel.hide();
                 return true;
             } else {
@@ -1741,7 +1741,7 @@ public class MainActivity extends AppCompatActivity {
                 scheduleFooterMode(FooterMode.WHEELS);
             }
 
-            if (includeBaseWheels) {
+            if (onlyFirst) {
                 photoPanel.hide();
                 return true;
             } else {
@@ -1752,7 +1752,7 @@ public class MainActivity extends AppCompatActivity {
 
         if (wheelsCollectionWrapper.getVisibility() != View.GONE) {
             scheduleFooterMode(FooterMode.WHEELS);
-            if (includeBaseWheels) {
+            if (onlyFirst) {
                 wheelsCollection.hide();
                 return true;
             } else {
@@ -1763,7 +1763,7 @@ public class MainActivity extends AppCompatActivity {
 
         if (saveResultWrapper.getVisibility() != View.GONE) {
             scheduleFooterMode(FooterMode.WHEELS);
-            if (includeBaseWheels) {
+            if (onlyFirst) {
                 saveResultPanel.hide();
                 return true;
             } else {
@@ -1775,7 +1775,7 @@ public class MainActivity extends AppCompatActivity {
         for (int i = 0; i < views.size(); i++) {
             View view = views.get(i);
             if (view.getVisibility() != View.GONE) {
-                if (includeBaseWheels) {
+                if (onlyFirst) {
                     view.setVisibility(View.GONE);
                     return true;
                 }
